@@ -1,0 +1,8 @@
+package com.velviria.android.sdk;
+
+/**
+ * Declares no methods.
+ */
+public interface ILiveStreamPush {
+
+}

@@ -1,0 +1,7 @@
+package com.velviria.android.video;
+
+/**
+ * Declares no members and is only visible inside this package.
+ */
+class GLUtils {
+}
