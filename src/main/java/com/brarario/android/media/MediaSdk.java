@@ -343,12 +343,12 @@ public class MediaSdk
 
     public static String cloudConfigStr(String name, String defaultValue)
     {	
-    	return "";
+    	return MediaNative.cloudConfigStr(name, defaultValue);
     }
 
     public static int cloudConfigInt(String name, int defaultValue)
     {
-		return 0;
+		return MediaNative.cloudConfigInt(name, defaultValue);
     }
 
     /**

@@ -118,6 +118,36 @@ public class StreamUtils {
 	}
 
 	/**
+	 * The luminance plane and the interleaved VU plane, without row padding. A YV12 frame (Y, V, U
+	 * with 16-aligned strides) is repacked into that layout.
+	 */
+	public static byte[][] SplitNV21Planes(byte[] buffer, StreamData.PictureDescription desc) {
+		int w = desc.width;
+		int h = desc.height;
+		byte[] y = new byte[w * h];
+		byte[] vu = new byte[w * h / 2];
+		if (desc.fmt == StreamData.PictureDescription.Format.YV12) {
+			int yStride = (w + 0xF) & ~0xF;
+			int cStride = (yStride / 2 + 0xF) & ~0xF;
+			int vOffset = yStride * h;
+			int uOffset = vOffset + cStride * h / 2;
+			for (int row = 0; row < h; ++row)
+				System.arraycopy(buffer, row * yStride, y, row * w, w);
+			for (int row = 0; row < h / 2; ++row) {
+				for (int col = 0; col < w / 2; ++col) {
+					vu[row * w + col * 2] = buffer[vOffset + row * cStride + col];
+					vu[row * w + col * 2 + 1] = buffer[uOffset + row * cStride + col];
+				}
+			}
+		}
+		else {
+			System.arraycopy(buffer, 0, y, 0, w * h);
+			System.arraycopy(buffer, w * h, vu, 0, w * h / 2);
+		}
+		return new byte[][] { y, vu };
+	}
+	
+	/**
 	 * timestamp is UTC time, unit: millisecond.
 	 * get the value through "System.currentTimeMillis()".
 	 */

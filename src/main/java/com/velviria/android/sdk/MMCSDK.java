@@ -1,8 +1,11 @@
 package com.velviria.android.sdk;
 
 import android.content.Context;
+import android.os.Looper;
+import android.view.WindowManager;
 
 import com.velviria.android.audio.SDAudio;
+import com.velviria.android.base.StreamDeviceCaller;
 import com.velviria.android.video.SDLayerRenderer;
 
 public class MMCSDK {
@@ -19,19 +22,26 @@ public class MMCSDK {
 	}
 	
 	public static void VerifyCallingThread(String int3rfacename) throws MMCException {
+		if (!VerifyCallingThreadQuietly(int3rfacename))
+			throw new MMCException(-1, "calling thread denied: " + int3rfacename);
 	}
 
 	/**
-	 * Always returns false.
+	 * False on any thread but the one that initialised, and on every thread before Initialize.
 	 */
 	public static boolean VerifyCallingThreadQuietly(String int3rfacename) {
-		return false;
+		return StreamDeviceCaller.VerifyCallingPermissionQuietly(int3rfacename);
 	}
 
+	/**
+	 * Must run on the main thread, which becomes the calling thread of every device and recorder.
+	 */
 	public static void Initialize(Context context) {
+		_context = context;
+		StreamDeviceCaller.Initialize(Looper.getMainLooper());
 	}
 	/**
-	 * Always returns null, as does CreateShortVideoRecorder.
+	 * Always returns null.
 	 */
 	public LiveStreamPull CreateLiveStreamPull(String[] urls, LiveStreamPull.IListener listener, SDLayerRenderer layerRdr, SDAudio audioDev) throws MMCException {
 	
@@ -39,6 +49,10 @@ public class MMCSDK {
 	}
 	
 	public IShortVideoRecorder CreateShortVideoRecorder(String camfilename, String tempdirectory, IShortVideoRecorder.IListener listener) throws MMCException {
-		return null;
+		VerifyCallingThread("MMCSDK.CreateShortVideoRecorder");
+		WindowManager wm = (WindowManager) _context.getSystemService(Context.WINDOW_SERVICE);
+		ShortVideoRecorderImpl recorder = new ShortVideoRecorderImpl(wm.getDefaultDisplay(), tempdirectory, listener);
+		recorder.Initialize();
+		return recorder;
 	}
 }

@@ -1,30 +1,59 @@
 package com.velviria.android.sdk;
 
+import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.media.MediaPlayer;
 import android.opengl.GLES11Ext;
 import android.opengl.GLSurfaceView;
+import android.util.Log;
 import android.view.Display;
 
+import com.velviria.android.audio.SDAudio;
 import com.velviria.android.base.CameraUtils;
 import com.velviria.android.base.DeviceUtils;
 import com.velviria.android.base.DeviceUtils.ScreenRatio;
+import com.velviria.android.base.StreamBase;
+import com.velviria.android.base.StreamBase.DataTransferWay;
 import com.velviria.android.base.StreamBase.DataType;
+import com.velviria.android.base.StreamBase.InterfaceType;
 import com.velviria.android.base.StreamData;
 import com.velviria.android.base.StreamDeviceBase;
 import com.velviria.android.base.StreamDeviceBase.StreamPortDescription;
+import com.velviria.android.base.StreamDeviceCaller;
 import com.velviria.android.base.StreamDeviceFactory;
+import com.velviria.android.base.StreamPullConsumer;
+import com.velviria.android.base.StreamPullProvider;
 import com.velviria.android.base.StreamPushConsumer;
 import com.velviria.android.base.StreamPushProvider;
+import com.velviria.android.base.StreamUtils;
 import com.velviria.android.glfilter.GLFilterUtils;
 import com.velviria.android.glfilter.GLFilterUtils.BeautyLevel;
 import com.velviria.android.video.SDCamera;
 import com.velviria.android.video.SDCamera.PreConfigureCameraParameter;
 import com.velviria.android.video.SDLayerSurfaceView;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,6 +78,15 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
     @Override
     public void Release()
     {
+        if (!MMCSDK.VerifyCallingThreadQuietly("ShortVideoRecorder.Release"))
+            return;
+        
+        this.StopPlayback();
+        this.CloseCamera();
+        this._camera.Reset();
+        if (this._audioDevice != null)
+            this._audioDevice.Reset();
+        this._state = State.Zombie;
     }
     
     /** 当前的上下文状态。 */
@@ -62,7 +100,7 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
     @Override
     public Point GetRecordingVideoSize()
     {
-        return new Point();
+        return new Point(this._videoSize);
     }
     
     /** 指示是否支持美颜滤镜。
@@ -159,7 +197,7 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
         
         if (facingType != CameraInfo.CAMERA_FACING_FRONT && facingType != CameraInfo.CAMERA_FACING_BACK)
             throw new MMCException(-1, "facing value is invalid");
-        if (CameraUtils.FindCameraIdByFacingType(facingType) <= 0)
+        if (CameraUtils.FindCameraIdByFacingType(facingType) < 0)
             throw new MMCException(-1, "facing is not supported by device");
         
         this._cameraConfiguration.facing = facingType;
@@ -167,6 +205,7 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
         this._cameraConfiguration.orientation = CameraUtils.CalculateCameraOrientation(this._display, facingType);
         // The configuration is handed to the device before it is enabled.
         this._camera.ControlDevice(1, this._cameraConfiguration);
+        this.ConfigRendererLayer(this._previewLayerId);
         
         // StartRecording refuses while this is false, even though the state below becomes
         // Previewing.
@@ -195,7 +234,7 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
             this._camera.EnableDevice(false, null);
             this._cameraOpened = false;
             if (preState == State.Recording)
-                ;
+                this.StopRecordingInternally();
         }
         else
         {
@@ -249,7 +288,7 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
         if (!this.GenerateRecordingFilename())
             throw new MMCException(-2, "failed to create recording file");
         
-        if (!this.StartRecordingInternally())
+        if (!this.StartRecordingInternally(toMuteMic))
             throw new MMCException(-3, "failed to record, internal error");
         
         // Recording is entered only after the name and the internal start both succeeded.
@@ -314,7 +353,7 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
         if (this._state == State.Previewing)
             this.CloseCamera();
         
-        if (!this.StartPlaybackInternally())
+        if (!this.StartPlaybackInternally(mp3filename, playMicPhoneInputSound, mp3Volume, micPhoneVolume))
             throw new MMCException(-1, "playback internal error");
         
         this._state = State.Playback;
@@ -348,7 +387,11 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
             return;
         
         if (this._state == State.Playback)
-            ;
+        {
+            this._micPhoneVolume = micPhoneVolume;
+            if (this._musicPlayer != null)
+                this._musicPlayer.setVolume(mp3Volume, mp3Volume);
+        }
     }
     
     /** 将录制的文件转换成 mp4 文件。
@@ -360,15 +403,31 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
      * @param micPhoneVolume 录制音量。音量范围：[0.0, 1.0]
      */
     @Override
-    public void ConvertToMp4Asyncly(String whereToSave, String mp3filename, MaskAnimation[] masks, boolean alsoPlaySound, float mp3Volume, float micPhoneVolume) throws MMCException
+    public void ConvertToMp4Asyncly(final String whereToSave, final String mp3filename, final MaskAnimation[] masks, final boolean alsoPlaySound, final float mp3Volume, final float micPhoneVolume) throws MMCException
     {
         if (!MMCSDK.VerifyCallingThreadQuietly("ShortVideoRecorder.ConvertToMp4Asyncly"))
         {
             return;
         }
+        
+        if (this._state == State.Recording)
+            throw new MMCException(-1, "recording is ongoing");
+        
+        if (this._tempRecordingFile == null)
+            throw new MMCException(-1, "no recording file for conversion");
+        
+        final String recordingFile = this._tempRecordingFile;
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ConvertToMp4(recordingFile, whereToSave, mp3filename, masks, alsoPlaySound, mp3Volume, micPhoneVolume);
+            }
+        }, "shortvideo.convert").start();
     }
     
-    private State _state;
+    private State _state = State.Idle;
     private IListener _listener;
     private String _tempFolder;
     private String _tempRecordingFile;
@@ -386,8 +445,18 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
     private ShortVideoRecorderShader _shader;
     private GLTextureMover _textureMover;
     private Object _shaderLock = new Object();
-    private int _previewLayerId;
-    private int _playbackLayerId;
+    private Object _recordingLock = new Object();
+    private int _previewLayerId = LayerID_Preview;
+    private int _playbackLayerId = LayerID_Playback;
+    private int _recordedCount;
+    private DataOutputStream _recordingStream;
+    private SDAudio _audioDevice;
+    private MicStreamConsumer _micConsumer;
+    private MicPlaybackProvider _micPlaybackProvider;
+    private MediaPlayer _musicPlayer;
+    private Thread _playbackThread;
+    private volatile boolean _playbackRunning;
+    private volatile float _micPhoneVolume;
     
     private void InitializeRenderPass()
     {
@@ -427,6 +496,9 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
         this._cameraConfiguration.height = this._videoSize.x;
         this._cameraConfiguration.facing = CameraInfo.CAMERA_FACING_FRONT;
         this._cameraConfiguration.orientation = 0;
+        
+        this._cameraConsumer = new CameraStreamConsumer(new StreamPortDescription(InterfaceType.PushConsumer,
+                this._beautyLevel == BeautyLevel.None ? DataType.Buffer : DataType.Texture, DataTransferWay.Copy));
         
         SDCamera.CreationParam param = new SDCamera.CreationParam();
         // Buffer output is turned on only when there is no beauty.
@@ -526,34 +598,598 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
         return false;
     }
 
-    private boolean StartRecordingInternally()
+    private static final String LogTag = "ShortVideoRecorder";
+    private static final int MicSampleRate = 44100;
+    private static final int MicChannelNum = 1;
+    private static final long MicPlaybackStreamId = 1;
+    private static final char RecordType_Video = 'V';
+    private static final char RecordType_Audio = 'A';
+    
+    /**
+     * The recording file is a sequence of records: type, timestamp (ms), width or sample rate,
+     * height or channel count, picture format, length, data.
+     */
+    private static class Record
     {
-        return false;
+        char type;
+        long timestamp;
+        int width;
+        int height;
+        int format;
+        byte[] data;
+        
+        /** Null at the end of the file. */
+        static Record Read(DataInputStream input) throws IOException
+        {
+            Record record = new Record();
+            try
+            {
+                record.type = (char)input.readByte();
+            }
+            catch (EOFException ex)
+            {
+                return null;
+            }
+            record.timestamp = input.readLong();
+            record.width = input.readInt();
+            record.height = input.readInt();
+            record.format = input.readInt();
+            record.data = new byte[input.readInt()];
+            input.readFully(record.data);
+            return record;
+        }
+        
+        StreamData.PictureDescription Picture()
+        {
+            StreamData.PictureDescription desc = new StreamData.PictureDescription();
+            desc.width = this.width;
+            desc.height = this.height;
+            desc.fmt = StreamData.PictureDescription.Format.values()[this.format];
+            return desc;
+        }
+    }
+    
+    private void WriteRecord(char type, long timestamp, int width, int height, int format, byte[] data, int offset, int length)
+    {
+        synchronized (this._recordingLock)
+        {
+            if (this._recordingStream == null)
+                return;
+            try
+            {
+                this._recordingStream.writeByte(type);
+                this._recordingStream.writeLong(timestamp);
+                this._recordingStream.writeInt(width);
+                this._recordingStream.writeInt(height);
+                this._recordingStream.writeInt(format);
+                this._recordingStream.writeInt(length);
+                this._recordingStream.write(data, offset, length);
+            }
+            catch (IOException ex)
+            {
+                Log.e(LogTag, "write recording ex: " + ex.getMessage());
+            }
+        }
+    }
+    
+    private SDAudio GetAudioDevice()
+    {
+        if (this._audioDevice == null)
+        {
+            SDAudio.CreationParam param = new SDAudio.CreationParam();
+            param.purpose = SDAudio.CreationParam.Purpose.Music;
+            this._audioDevice = (SDAudio)StreamDeviceFactory.CreateDevice("sdaudio", param, this);
+            this._micConsumer = new MicStreamConsumer(new StreamPortDescription(InterfaceType.PushConsumer, DataType.Buffer, DataTransferWay.Copy));
+            this._micPlaybackProvider = new MicPlaybackProvider(new StreamPortDescription(InterfaceType.PullProvider, DataType.Buffer, DataTransferWay.Copy));
+        }
+        this._audioDevice.EnableDevice(true, null);
+        return this._audioDevice;
+    }
+    
+    private static StreamBase PortStream(StreamDeviceBase device, int purpose)
+    {
+        for (StreamPortDescription desc : device.QueryPortDescription())
+        {
+            if (desc.purpose == purpose)
+                return device.GetStreamPort(desc.portId).GetStream();
+        }
+        return null;
+    }
+    
+    private SDAudio.AudioConfig MicAudioConfig(long streamid)
+    {
+        SDAudio.AudioConfig config = new SDAudio.AudioConfig();
+        config.streamid = streamid;
+        config.sampleRate = MicSampleRate;
+        config.channelNum = MicChannelNum;
+        return config;
+    }
+
+    private boolean StartRecordingInternally(boolean toMuteMic)
+    {
+        try
+        {
+            synchronized (this._recordingLock)
+            {
+                this._recordingStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(this._tempRecordingFile)));
+            }
+        }
+        catch (IOException ex)
+        {
+            Log.e(LogTag, "open recording ex: " + ex.getMessage());
+            return false;
+        }
+        if (!toMuteMic)
+        {
+            SDAudio audio = this.GetAudioDevice();
+            // without a microphone the video is recorded alone
+            if (audio.ControlDevice(SDAudio.CtrlCmd_EnableInput, this.MicAudioConfig(0)) == 0)
+                ((StreamPushProvider)PortStream(audio, SDAudio.StreamPortPurpose_Input)).ConnectConsumer(this._micConsumer, null);
+        }
+        return true;
     }
 
     private void StopRecordingInternally()
     {
-
+        if (this._audioDevice != null)
+            this._audioDevice.ControlDevice(SDAudio.CtrlCmd_DisableInput, null);
+        synchronized (this._recordingLock)
+        {
+            try
+            {
+                this._recordingStream.close();
+            }
+            catch (IOException ex)
+            {
+                Log.e(LogTag, "close recording ex: " + ex.getMessage());
+            }
+            this._recordingStream = null;
+        }
+        this._listener.onShortVideoRecorderRecordingStopped(++this._recordedCount);
     }
     
-    private boolean StartPlaybackInternally()
+    /**
+     * Plays the recorded frames at their recorded pace on a worker thread, the recorded mic sound
+     * through the audio device and the music through a MediaPlayer.
+     */
+    private boolean StartPlaybackInternally(String mp3filename, boolean playMicPhoneInputSound, float mp3Volume, float micPhoneVolume)
     {
-        return false;
+        try
+        {
+            final DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(this._tempRecordingFile)));
+            this._micPhoneVolume = micPhoneVolume;
+            if (mp3filename != null)
+            {
+                this._musicPlayer = new MediaPlayer();
+                this._musicPlayer.setDataSource(mp3filename);
+                this._musicPlayer.setVolume(mp3Volume, mp3Volume);
+                this._musicPlayer.prepare();
+                this._musicPlayer.start();
+            }
+            final boolean playMic = playMicPhoneInputSound;
+            if (playMic)
+            {
+                SDAudio audio = this.GetAudioDevice();
+                this._micPlaybackProvider.Clear();
+                this._micPlaybackProvider.ConnectConsumer((StreamPullConsumer)PortStream(audio, SDAudio.StreamPortPurpose_Output), null);
+                audio.ControlDevice(SDAudio.CtrlCmd_EnableOutput, this.MicAudioConfig(MicPlaybackStreamId));
+            }
+            this._playbackRunning = true;
+            this._playbackThread = new Thread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    PlaybackLoop(input, playMic);
+                }
+            }, "shortvideo.playback");
+            this._playbackThread.start();
+            return true;
+        }
+        catch (Exception ex)
+        {
+            Log.e(LogTag, "start playback ex: " + ex.getMessage());
+            this.StopPlaybackInternally();
+            return false;
+        }
+    }
+    
+    private void PlaybackLoop(DataInputStream input, boolean playMic)
+    {
+        long startTime = System.currentTimeMillis();
+        long firstTimestamp = -1;
+        try
+        {
+            Record record;
+            while (this._playbackRunning && (record = Record.Read(input)) != null)
+            {
+                if (firstTimestamp < 0)
+                    firstTimestamp = record.timestamp;
+                long wait = (record.timestamp - firstTimestamp) - (System.currentTimeMillis() - startTime);
+                if (wait > 0)
+                    Thread.sleep(wait);
+                if (record.type == RecordType_Video)
+                {
+                    StreamData frame = new StreamData();
+                    frame.dataType = DataType.Buffer;
+                    frame.transferWay = DataTransferWay.Copy;
+                    frame.timestamp = record.timestamp;
+                    frame.description = record.Picture();
+                    frame.buffer = record.data;
+                    frame.bufferLength = record.data.length;
+                    this._layerView.UpdateLayer(this._playbackLayerId, frame);
+                }
+                else if (playMic)
+                {
+                    this._micPlaybackProvider.Queue(ScalePCM(record.data, this._micPhoneVolume));
+                }
+            }
+        }
+        catch (InterruptedException ex)
+        {
+            // stopped
+        }
+        catch (IOException ex)
+        {
+            Log.e(LogTag, "playback ex: " + ex.getMessage());
+        }
+        try
+        {
+            input.close();
+        }
+        catch (IOException ex)
+        {
+        }
     }
     
     private void StopPlaybackInternally()
     {
-        
+        this._playbackRunning = false;
+        if (this._playbackThread != null)
+        {
+            this._playbackThread.interrupt();
+            try
+            {
+                this._playbackThread.join();
+            }
+            catch (InterruptedException ex)
+            {
+            }
+            this._playbackThread = null;
+        }
+        if (this._musicPlayer != null)
+        {
+            this._musicPlayer.release();
+            this._musicPlayer = null;
+        }
+        if (this._audioDevice != null)
+            this._audioDevice.ControlDevice(SDAudio.CtrlCmd_DisableOutput, Long.valueOf(MicPlaybackStreamId));
+    }
+    
+    /** 16-bit little-endian samples times the volume. */
+    private static byte[] ScalePCM(byte[] pcm, float volume)
+    {
+        byte[] scaled = new byte[pcm.length];
+        ByteBuffer in = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer out = ByteBuffer.wrap(scaled).order(ByteOrder.LITTLE_ENDIAN);
+        while (in.remaining() >= 2)
+            out.putShort((short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, in.getShort() * volume)));
+        return scaled;
     }
     
     private boolean GenerateRecordingFilename()
     {
-        return false;
+        try
+        {
+            this._tempRecordingFile = File.createTempFile("shortvideo", ".rec", new File(this._tempFolder)).getAbsolutePath();
+            return true;
+        }
+        catch (IOException ex)
+        {
+            Log.e(LogTag, "create recording file ex: " + ex.getMessage());
+            return false;
+        }
     }
     
     private void ConfigRendererLayer(int layerId)
     {
-        
+        this._layerView.ShowLayer(layerId);
+    }
+    
+    private void ReportConvertProgress(final float progress)
+    {
+        StreamDeviceCaller.CallAsyncly(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                _listener.onShortViewRecorderConvertToMp4Progress(progress);
+            }
+        });
+    }
+    
+    /** Hands the encoder or decoder its next input; a negative size ends the stream. */
+    private interface CodecInput
+    {
+        int Fill(ByteBuffer buffer);
+        long TimeUs();
+    }
+    
+    /**
+     * Runs the codec over all its input and returns its output format; the output samples, with
+     * their BufferInfo, go to samples, or their bytes to output when samples is null.
+     */
+    private static MediaFormat RunCodec(MediaCodec codec, CodecInput input, List<Object[]> samples, ByteArrayOutputStream output)
+    {
+        codec.start();
+        MediaFormat format = null;
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        boolean inputDone = false;
+        while (true)
+        {
+            if (!inputDone)
+            {
+                int index = codec.dequeueInputBuffer(10000);
+                if (index >= 0)
+                {
+                    ByteBuffer buffer = codec.getInputBuffer(index);
+                    buffer.clear();
+                    int size = input.Fill(buffer);
+                    inputDone = size < 0;
+                    codec.queueInputBuffer(index, 0, Math.max(size, 0), inputDone ? 0 : input.TimeUs(), inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                }
+            }
+            int index = codec.dequeueOutputBuffer(info, 10000);
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
+            {
+                format = codec.getOutputFormat();
+            }
+            else if (index >= 0)
+            {
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0)
+                {
+                    ByteBuffer buffer = codec.getOutputBuffer(index);
+                    byte[] data = new byte[info.size];
+                    buffer.position(info.offset);
+                    buffer.get(data);
+                    if (samples != null)
+                    {
+                        MediaCodec.BufferInfo sampleInfo = new MediaCodec.BufferInfo();
+                        sampleInfo.set(0, info.size, info.presentationTimeUs, info.flags);
+                        samples.add(new Object[] { data, sampleInfo });
+                    }
+                    else
+                    {
+                        output.write(data, 0, data.length);
+                    }
+                }
+                codec.releaseOutputBuffer(index, false);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                    break;
+            }
+        }
+        codec.stop();
+        codec.release();
+        return format;
+    }
+    
+    /**
+     * The music file decoded to 16-bit PCM of the given rate and channel count, by nearest sample.
+     */
+    private static short[] DecodeMusic(String mp3filename, int sampleRate, int channelNum) throws IOException
+    {
+        final MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(mp3filename);
+        MediaFormat format = null;
+        for (int i = 0; i < extractor.getTrackCount() && format == null; ++i)
+        {
+            if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("audio/"))
+            {
+                format = extractor.getTrackFormat(i);
+                extractor.selectTrack(i);
+            }
+        }
+        if (format == null)
+            return new short[0];
+        MediaCodec decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+        decoder.configure(format, null, null, 0);
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        MediaFormat outFormat = RunCodec(decoder, new CodecInput()
+        {
+            long _timeUs;
+            public int Fill(ByteBuffer buffer)
+            {
+                _timeUs = extractor.getSampleTime();
+                int size = extractor.readSampleData(buffer, 0);
+                extractor.advance();
+                return size;
+            }
+            public long TimeUs()
+            {
+                return _timeUs;
+            }
+        }, null, pcm);
+        extractor.release();
+        if (outFormat == null)
+            outFormat = format;
+        int musicRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        int musicChannels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        ByteBuffer music = ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+        int musicFrames = music.capacity() / 2 / musicChannels;
+        short[] out = new short[(int)((long)musicFrames * sampleRate / musicRate) * channelNum];
+        for (int i = 0; i < out.length; ++i)
+        {
+            int frame = (int)((long)(i / channelNum) * musicRate / sampleRate);
+            out[i] = music.getShort((frame * musicChannels + Math.min(i % channelNum, musicChannels - 1)) * 2);
+        }
+        return out;
+    }
+    
+    /** Blends the mask's picture into the luminance and VU planes of a frame, at the mask's position. */
+    private static void DrawMask(byte[] y, byte[] vu, int width, int height, MaskAnimation.Mask mask)
+    {
+        int pw = mask.picture.getWidth();
+        int ph = mask.picture.getHeight();
+        int[] argb = new int[pw * ph];
+        mask.picture.getPixels(argb, 0, pw, 0, 0, pw, ph);
+        for (int row = 0; row < ph; ++row)
+        {
+            for (int col = 0; col < pw; ++col)
+            {
+                int x = mask.xpos + col;
+                int yy = mask.ypos + row;
+                int c = argb[row * pw + col];
+                int a = c >>> 24;
+                if (x < 0 || yy < 0 || x >= width || yy >= height || a == 0)
+                    continue;
+                int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+                y[yy * width + x] = Blend(y[yy * width + x], (77 * r + 150 * g + 29 * b) >> 8, a);
+                if ((x & 1) == 0 && (yy & 1) == 0)
+                {
+                    int i = (yy / 2) * width + x;
+                    vu[i] = Blend(vu[i], ((128 * r - 107 * g - 21 * b) >> 8) + 128, a);
+                    vu[i + 1] = Blend(vu[i + 1], ((-43 * r - 85 * g + 128 * b) >> 8) + 128, a);
+                }
+            }
+        }
+    }
+    
+    private static byte Blend(byte dst, int src, int alpha)
+    {
+        return (byte)(((dst & 0xff) * (255 - alpha) + src * alpha) / 255);
+    }
+    
+    /**
+     * The recording to an MP4: frames, with the masks drawn on them, as H.264 and, with sound, the
+     * mic's PCM and the music mixed at their volumes as AAC.
+     */
+    private void ConvertToMp4(String recordingFile, String whereToSave, String mp3filename, MaskAnimation[] masks, boolean withSound, float mp3Volume, float micPhoneVolume)
+    {
+        try
+        {
+            final ArrayList<Record> frames = new ArrayList<Record>();
+            ByteArrayOutputStream mic = new ByteArrayOutputStream();
+            DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(recordingFile)));
+            Record record;
+            while ((record = Record.Read(input)) != null)
+            {
+                if (record.type == RecordType_Video)
+                    frames.add(record);
+                else
+                    mic.write(record.data, 0, record.data.length);
+            }
+            input.close();
+            if (frames.isEmpty())
+                throw new IOException("no frame recorded");
+            this.ReportConvertProgress(0.0f);
+            
+            // sound: mic and music mixed sample by sample
+            short[] sound = new short[0];
+            if (withSound)
+            {
+                ByteBuffer micSamples = ByteBuffer.wrap(mic.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+                short[] music = mp3filename != null ? DecodeMusic(mp3filename, MicSampleRate, MicChannelNum) : new short[0];
+                sound = new short[Math.max(micSamples.capacity() / 2, music.length)];
+                for (int i = 0; i < sound.length; ++i)
+                {
+                    float mixed = (i < music.length ? music[i] * mp3Volume : 0) + (i * 2 + 1 < micSamples.capacity() ? micSamples.getShort(i * 2) * micPhoneVolume : 0);
+                    sound[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed));
+                }
+            }
+            final short[] soundSamples = sound;
+            final int samplesPerChunk = 1024 * MicChannelNum;
+            final int soundChunks = (soundSamples.length + samplesPerChunk - 1) / samplesPerChunk;
+            final float units = frames.size() + soundChunks + 1;
+            
+            final StreamData.PictureDescription desc = frames.get(0).Picture();
+            final MaskAnimation[] frameMasks = masks;
+            MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", desc.width, desc.height);
+            videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, 1200 * 1024);
+            videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 16);
+            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
+            MediaCodec videoEncoder = MediaCodec.createEncoderByType("video/avc");
+            videoEncoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            ArrayList<Object[]> videoSamples = new ArrayList<Object[]>();
+            MediaFormat videoOutFormat = RunCodec(videoEncoder, new CodecInput()
+            {
+                int _next = 0;
+                public int Fill(ByteBuffer buffer)
+                {
+                    if (_next >= frames.size())
+                        return -1;
+                    Record frame = frames.get(_next);
+                    byte[][] planes = StreamUtils.SplitNV21Planes(frame.data, frame.Picture());
+                    if (frameMasks != null)
+                    {
+                        for (MaskAnimation anim : frameMasks)
+                        {
+                            if (anim != null && anim.masks != null && anim.masks.length > 0)
+                                DrawMask(planes[0], planes[1], desc.width, desc.height, anim.masks[_next % anim.masks.length]);
+                        }
+                    }
+                    // the encoder takes NV12: U before V
+                    for (int i = 0; i + 1 < planes[1].length; i += 2)
+                    {
+                        byte v = planes[1][i];
+                        planes[1][i] = planes[1][i + 1];
+                        planes[1][i + 1] = v;
+                    }
+                    buffer.put(planes[0]);
+                    buffer.put(planes[1]);
+                    ReportConvertProgress(++_next / units);
+                    return planes[0].length + planes[1].length;
+                }
+                public long TimeUs()
+                {
+                    return (frames.get(_next - 1).timestamp - frames.get(0).timestamp) * 1000;
+                }
+            }, videoSamples, null);
+            
+            ArrayList<Object[]> audioSamples = new ArrayList<Object[]>();
+            MediaFormat audioOutFormat = null;
+            if (soundChunks > 0)
+            {
+                MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", MicSampleRate, MicChannelNum);
+                audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+                audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
+                MediaCodec audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
+                audioEncoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                audioOutFormat = RunCodec(audioEncoder, new CodecInput()
+                {
+                    int _next = 0;
+                    public int Fill(ByteBuffer buffer)
+                    {
+                        if (_next >= soundChunks)
+                            return -1;
+                        int count = Math.min(samplesPerChunk, soundSamples.length - _next * samplesPerChunk);
+                        buffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(soundSamples, _next * samplesPerChunk, count);
+                        ReportConvertProgress((frames.size() + ++_next) / units);
+                        return count * 2;
+                    }
+                    public long TimeUs()
+                    {
+                        return (long)(_next - 1) * samplesPerChunk / MicChannelNum * 1000000L / MicSampleRate;
+                    }
+                }, audioSamples, null);
+            }
+            
+            MediaMuxer muxer = new MediaMuxer(whereToSave, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            int videoTrack = muxer.addTrack(videoOutFormat != null ? videoOutFormat : videoFormat);
+            int audioTrack = audioOutFormat != null ? muxer.addTrack(audioOutFormat) : -1;
+            muxer.start();
+            for (Object[] sample : videoSamples)
+                muxer.writeSampleData(videoTrack, ByteBuffer.wrap((byte[])sample[0]), (MediaCodec.BufferInfo)sample[1]);
+            for (Object[] sample : audioSamples)
+                muxer.writeSampleData(audioTrack, ByteBuffer.wrap((byte[])sample[0]), (MediaCodec.BufferInfo)sample[1]);
+            muxer.stop();
+            muxer.release();
+            this.ReportConvertProgress(1.0f);
+        }
+        catch (Exception ex)
+        {
+            Log.e(LogTag, "convert to mp4 ex: " + ex.getMessage());
+        }
     }
 
     private static final int LayerID_Preview = 1;
@@ -616,16 +1252,92 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
                 
                 if (ShortVideoRecorderImpl.this._state != State.Previewing && ShortVideoRecorderImpl.this._state != State.Recording)
                     return;
+                
+                ShortVideoRecorderImpl.this._layerView.UpdateLayer(ShortVideoRecorderImpl.this._previewLayerId, data);
+                if (ShortVideoRecorderImpl.this._state == State.Recording)
+                {
+                    StreamData.PictureDescription desc = (StreamData.PictureDescription)data.description;
+                    ShortVideoRecorderImpl.this.WriteRecord(RecordType_Video, data.timestamp, desc.width, desc.height, desc.fmt.ordinal(), data.buffer, data.bufferOffset, data.bufferLength);
+                }
             }
+        }
+    }
+    
+    /**
+     * Receives the mic's PCM and appends it to the recording.
+     */
+    private class MicStreamConsumer extends StreamPushConsumer
+    {
+        public MicStreamConsumer(StreamPortDescription description)
+        {
+            super(description);
+        }
+        
+        @Override
+        protected void onPushDataFromProvider(StreamPushProvider provider, long stmId, StreamData data)
+        {
+            StreamData.PCMDescription desc = (StreamData.PCMDescription)data.description;
+            ShortVideoRecorderImpl.this.WriteRecord(RecordType_Audio, data.timestamp, desc.sampleRate, desc.channelNum, 0, data.buffer, data.bufferOffset, data.bufferLength);
+        }
+    }
+    
+    /**
+     * Gives the audio device's output the recorded mic PCM that playback queues.
+     */
+    private class MicPlaybackProvider extends StreamPullProvider
+    {
+        private ArrayDeque<byte[]> _pcm = new ArrayDeque<byte[]>();
+        private int _headOffset;
+        
+        public MicPlaybackProvider(StreamPortDescription description)
+        {
+            super(description);
+        }
+        
+        public synchronized void Queue(byte[] pcm)
+        {
+            this._pcm.add(pcm);
+        }
+        
+        public synchronized void Clear()
+        {
+            this._pcm.clear();
+            this._headOffset = 0;
+        }
+        
+        @Override
+        protected synchronized int onPullDataFromConsumer(StreamPullConsumer consumer, long stmId, StreamData stmData)
+        {
+            int copied = 0;
+            while (copied < stmData.bufferLength && !this._pcm.isEmpty())
+            {
+                byte[] head = this._pcm.peek();
+                int count = Math.min(head.length - this._headOffset, stmData.bufferLength - copied);
+                System.arraycopy(head, this._headOffset, stmData.buffer, stmData.bufferOffset + copied, count);
+                copied += count;
+                this._headOffset += count;
+                if (this._headOffset == head.length)
+                {
+                    this._pcm.poll();
+                    this._headOffset = 0;
+                }
+            }
+            return copied;
         }
     }
 
     @Override
     public void onStreamDeviceEvent(StreamDeviceBase device, int event, Object param)
     {
-        // Events 1 and 2 need no handling here.
-        if (event == 1 || event == 2)
+        // Event 1 (error) needs no handling here; event 2 tells that the camera opened.
+        if (event == 1)
             return;
+        if (event == 2)
+        {
+            this._cameraOpened = true;
+            this._listener.onShortVideoRecorderCameraOpened(CameraUtils.FindCameraIdByFacingType(this._cameraConfiguration.facing));
+            return;
+        }
         
         if (event == 3)
         {

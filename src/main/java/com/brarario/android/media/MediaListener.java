@@ -1,0 +1,8 @@
+package com.brarario.android.media;
+
+/**
+ * Handed to the engine through MediaSdk.setListener.
+ */
+public interface MediaListener
+{
+}

@@ -1,0 +1,261 @@
+package com.velviria.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShortVideoRecorderTest {
+
+    static class Listener implements IShortVideoRecorder.IListener {
+        final List<Integer> opened = new ArrayList<>();
+        final List<Integer> stopped = new ArrayList<>();
+        final List<Float> progress = new ArrayList<>();
+        public void onShortVideoRecorderCameraOpened(int cameraId) { opened.add(cameraId); }
+        public void onShortVideoRecorderRecordingStopped(int recordedId) { stopped.add(recordedId); }
+        public void onShortViewRecorderConvertToMp4Progress(float p) { progress.add(p); }
+    }
+
+    private Application app;
+    private File tempFolder;
+    private Listener listener;
+    private IShortVideoRecorder recorder;
+
+    /** Two cameras and a microphone that hears a steady tone. */
+    static void setUpDevices() {
+        for (int facing = 0; facing < 2; ++facing) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                }
+                for (int i = 0; i < sizeInBytes; ++i)
+                    audioData[offsetInBytes + i] = (byte) (i % 2 == 0 ? 0x10 : 0x01);
+                return sizeInBytes;
+            }
+        });
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        setUpDevices();
+        app = RuntimeEnvironment.getApplication();
+        tempFolder = app.getCacheDir();
+        listener = new Listener();
+        MMCSDK.Initialize(app);
+        recorder = new MMCSDK().CreateShortVideoRecorder("camera", tempFolder.getPath(), listener);
+    }
+
+    @After
+    public void tearDown() {
+        recorder.Release();
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void openCamera() throws Exception {
+        recorder.OpenCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, false);
+        waitFor(() -> !listener.opened.isEmpty());
+    }
+
+    /** A frame from the open camera, as the device delivers it. */
+    private void cameraFrame(byte value) {
+        Object sdcamera = ReflectionHelpers.getField(recorder, "_camera");
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(sdcamera, "_cameraController"), "_camera");
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        java.util.Arrays.fill(frame, value);
+        ((ShadowCamera) Shadow.extract(camera)).invokePreviewCallback(frame);
+    }
+
+    private Map<Integer, Object> layers() {
+        Object view = recorder.GetPreviewView();
+        return new HashMap<>(ReflectionHelpers.<Map<Integer, Object>>getField(view, "_layers"));
+    }
+
+    /** Counts the records of the recording file by type. */
+    static Map<Character, Integer> records(String file) throws Exception {
+        Map<Character, Integer> counts = new HashMap<>();
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            while (true) {
+                char type;
+                try {
+                    type = (char) in.readByte();
+                } catch (EOFException end) {
+                    return counts;
+                }
+                in.readLong();
+                in.readInt();
+                in.readInt();
+                in.readInt();
+                in.skipBytes(in.readInt());
+                counts.merge(type, 1, Integer::sum);
+            }
+        }
+    }
+
+    private String recordingFile() {
+        return ReflectionHelpers.getField(recorder, "_tempRecordingFile");
+    }
+
+    @Test
+    public void previewAndRecord() throws Exception {
+        assertEquals(IShortVideoRecorder.State.Idle, recorder.CurrentState());
+        assertNotNull(recorder.GetPreviewView());
+        openCamera();
+        assertEquals(Integer.valueOf(1), listener.opened.get(0));
+        assertEquals(IShortVideoRecorder.State.Previewing, recorder.CurrentState());
+        cameraFrame((byte) 1);
+        assertTrue(layers().containsKey(1));
+
+        recorder.StartRecording(false);
+        assertEquals(IShortVideoRecorder.State.Recording, recorder.CurrentState());
+        cameraFrame((byte) 2);
+        cameraFrame((byte) 3);
+        Thread.sleep(100);
+        recorder.StopRecording();
+        assertEquals(IShortVideoRecorder.State.Previewing, recorder.CurrentState());
+        assertEquals(Integer.valueOf(1), listener.stopped.get(0));
+        assertTrue(recorder.IsRecordingFileReady());
+        Map<Character, Integer> counts = records(recordingFile());
+        assertEquals(Integer.valueOf(2), counts.get('V'));
+        assertTrue(counts.get('A') > 0);
+        assertEquals(new android.graphics.Point(480, 640), recorder.GetRecordingVideoSize());
+    }
+
+    @Test
+    public void recordMuted() throws Exception {
+        openCamera();
+        recorder.StartRecording(true);
+        cameraFrame((byte) 2);
+        Thread.sleep(50);
+        recorder.StopRecording();
+        Map<Character, Integer> counts = records(recordingFile());
+        assertEquals(Integer.valueOf(1), counts.get('V'));
+        assertNull(counts.get('A'));
+    }
+
+    @Test
+    public void refusals() throws Exception {
+        try {
+            recorder.StartRecording(false);
+            fail("not previewing");
+        } catch (MMCException expected) {
+            assertEquals(-1, expected.ErrCode());
+        }
+        try {
+            recorder.OpenCamera(5, false);
+            fail("facing");
+        } catch (MMCException expected) {
+        }
+        recorder.OpenCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, false);
+        try {
+            recorder.StartRecording(false);
+            fail("camera still opening");
+        } catch (MMCException expected) {
+        }
+        waitFor(() -> !listener.opened.isEmpty());
+        try {
+            recorder.OpenCamera(Camera.CameraInfo.CAMERA_FACING_BACK, false);
+            fail("facing changes only when closed");
+        } catch (MMCException expected) {
+        }
+        recorder.StartRecording(true);
+        String file = recordingFile();
+        recorder.ClearRecordedFile();
+        assertEquals(file, recordingFile());
+        try {
+            recorder.StartPlayback(null, false, 1f, 1f);
+            fail("recording");
+        } catch (MMCException expected) {
+        }
+        recorder.StopRecording();
+        recorder.ClearRecordedFile();
+        assertFalse(recorder.IsRecordingFileReady());
+        try {
+            recorder.StartPlayback(null, false, 1f, 1f);
+            fail("nothing recorded");
+        } catch (MMCException expected) {
+        }
+    }
+
+    @Test
+    public void backCameraHasIdZero() throws Exception {
+        recorder.OpenCamera(Camera.CameraInfo.CAMERA_FACING_BACK, false);
+        waitFor(() -> !listener.opened.isEmpty());
+        assertEquals(Integer.valueOf(0), listener.opened.get(0));
+    }
+
+    @Test
+    public void callsOffTheInitialisingThreadAreRefused() throws Exception {
+        Thread other = new Thread(() -> {
+            assertNull(recorder.GetPreviewView());
+            try {
+                recorder.OpenCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, false);
+                fail();
+            } catch (MMCException expected) {
+            }
+            assertFalse(MMCSDK.VerifyCallingThreadQuietly("test"));
+        });
+        other.start();
+        other.join();
+        assertEquals(IShortVideoRecorder.State.Idle, recorder.CurrentState());
+        assertTrue(MMCSDK.VerifyCallingThreadQuietly("test"));
+    }
+
+    @Test
+    public void initializeRefusesAnUnusableSetup() throws Exception {
+        try {
+            new MMCSDK().CreateShortVideoRecorder("camera", tempFolder.getPath(), null);
+            fail();
+        } catch (MMCException expected) {
+            assertEquals(-1, expected.ErrCode());
+        }
+        try {
+            new MMCSDK().CreateShortVideoRecorder("camera", "/no/such/folder", listener);
+            fail();
+        } catch (MMCException expected) {
+            assertEquals(-2, expected.ErrCode());
+        }
+    }
+}
