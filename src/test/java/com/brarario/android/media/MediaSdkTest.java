@@ -45,7 +45,7 @@ public class MediaSdkTest {
     private Application app;
 
     /** Two cameras, back (0) and front (1), as a phone has them; a fresh process's static state. */
-    static void setUpDevice() {
+    public static void setUpDevice() {
         for (int facing = 0; facing < 2; ++facing) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
@@ -63,13 +63,13 @@ public class MediaSdkTest {
     }
 
     /** Runs what the camera thread and the main looper have queued. */
-    static void idle() {
+    public static void idle() {
         shadowOf(((android.os.Handler) ReflectionHelpers.getField(MediaCamera.getInstance(), "mHandler")).getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The frame the open camera of MediaCamera delivers, as the device would. */
-    static void cameraFrame(byte[] frame) {
+    public static void cameraFrame(byte[] frame) {
         Camera camera = ReflectionHelpers.getField(MediaCamera.getInstance(), "mCamera");
         ((ShadowCamera) Shadow.extract(camera)).invokePreviewCallback(frame);
         idle();

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -161,6 +163,48 @@ public class ShortVideoRecorderTest {
         assertEquals(Integer.valueOf(2), counts.get('V'));
         assertTrue(counts.get('A') > 0);
         assertEquals(new android.graphics.Point(480, 640), recorder.GetRecordingVideoSize());
+    }
+
+    private void recordThreeFrames() throws Exception {
+        openCamera();
+        recorder.StartRecording(false);
+        for (int i = 0; i < 3; ++i) {
+            cameraFrame((byte) i);
+            Thread.sleep(20);
+        }
+        recorder.StopRecording();
+    }
+
+    @Test
+    public void playbackShowsRecordedFramesWithMicSound() throws Exception {
+        recordThreeFrames();
+        final List<Integer> played = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> { if (data.length > 1 && data[0] == 0x10) played.add(data.length); });
+        recorder.StartPlayback(null, true, 0.5f, 1f);
+        assertEquals(IShortVideoRecorder.State.Playback, recorder.CurrentState());
+        waitFor(() -> layers().containsKey(2) && !played.isEmpty());
+        recorder.ConfigPlaybackVolumes(0.2f, 0.3f);
+        assertEquals(0.3f, (float) ReflectionHelpers.getField(recorder, "_micPhoneVolume"), 0f);
+        recorder.StopPlayback();
+        assertEquals(IShortVideoRecorder.State.Idle, recorder.CurrentState());
+        recorder.ConfigPlaybackVolumes(1f, 1f);
+        assertEquals(0.3f, (float) ReflectionHelpers.getField(recorder, "_micPhoneVolume"), 0f);
+    }
+
+    @Test
+    public void convertToMp4() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        recordThreeFrames();
+        IShortVideoRecorder.MaskAnimation mask = new IShortVideoRecorder.MaskAnimation();
+        mask.masks = new IShortVideoRecorder.MaskAnimation.Mask[] {new IShortVideoRecorder.MaskAnimation.Mask()};
+        mask.masks[0].picture = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        mask.masks[0].picture.eraseColor(0xffff0000);
+        File mp4 = new File(tempFolder, "out.mp4");
+        recorder.ConvertToMp4Asyncly(mp4.getPath(), null, new IShortVideoRecorder.MaskAnimation[] {mask}, true, 1f, 1f);
+        waitFor(() -> listener.progress.contains(1f));
+        assertEquals(0f, listener.progress.get(0), 0f);
+        assertTrue(mp4.length() > 3 * 640 * 480);
     }
 
     @Test
