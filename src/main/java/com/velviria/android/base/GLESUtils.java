@@ -108,22 +108,28 @@ public class GLESUtils {
 			"  gl_FragColor = texture2D(utex0, tc);\n" +
 			"}\n";
 		ShaderProgram shader = new ShaderProgram();
-		shader.program = GLES20.glCreateProgram();
-		int[] types = { GLES20.GL_VERTEX_SHADER, GLES20.GL_FRAGMENT_SHADER };
-		String[] sources = { vshader, pshader };
-		for (int i = 0; i < 2; ++i) {
-			int s = GLES20.glCreateShader(types[i]);
-			GLES20.glShaderSource(s, sources[i]);
-			GLES20.glCompileShader(s);
-			GLES20.glAttachShader(shader.program, s);
-			GLES20.glDeleteShader(s);
-		}
-		GLES20.glLinkProgram(shader.program);
-		CheckGLError("glLinkProgram");
+		shader.program = CreateProgram(vshader, pshader);
 		shader.uniformLocations.put("utex0", GLES20.glGetUniformLocation(shader.program, "utex0"));
 		shader.attribLocations.put("vpos", GLES20.glGetAttribLocation(shader.program, "vpos"));
 		shader.attribLocations.put("vtex", GLES20.glGetAttribLocation(shader.program, "vtex"));
 		return shader;
+	}
+	
+	/** Compiles and links a program from a vertex and a fragment shader. */
+	public static int CreateProgram(String vshader, String pshader) {
+		int program = GLES20.glCreateProgram();
+		int[] types = { GLES20.GL_VERTEX_SHADER, GLES20.GL_FRAGMENT_SHADER };
+		String[] sources = { vshader, pshader };
+		for (int i = 0; i < 2; ++i) {
+			int shader = GLES20.glCreateShader(types[i]);
+			GLES20.glShaderSource(shader, sources[i]);
+			GLES20.glCompileShader(shader);
+			GLES20.glAttachShader(program, shader);
+			GLES20.glDeleteShader(shader);
+		}
+		GLES20.glLinkProgram(program);
+		CheckGLError("glLinkProgram");
+		return program;
 	}
 	
 	public static int CreateFrameBuffer() {

@@ -1,6 +1,5 @@
 package com.velviria.android.sdk;
 
-import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.hardware.Camera;

@@ -117,7 +117,10 @@ public class SDLayerSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 	
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		_programs = new int[] { CreateProgram(YUVShader), CreateProgram(TextureShader), CreateProgram(OESTextureShader) };
+		_programs = new int[] {
+			GLESUtils.CreateProgram(VertexShader, YUVShader),
+			GLESUtils.CreateProgram(VertexShader, TextureShader),
+			GLESUtils.CreateProgram(VertexShader, OESTextureShader) };
 		_planeTextures = new int[] {
 			GLESUtils.CreateTexture2DWithImageData(1, 1, GLES20.GL_LUMINANCE, null),
 			GLESUtils.CreateTexture2DWithImageData(1, 1, GLES20.GL_LUMINANCE_ALPHA, null) };
@@ -179,21 +182,5 @@ public class SDLayerSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 		GLES20.glDisableVertexAttribArray(vpos);
 		GLES20.glDisableVertexAttribArray(vtex);
-	}
-	
-	private static int CreateProgram(String fragmentShader) {
-		int program = GLES20.glCreateProgram();
-		int[] types = { GLES20.GL_VERTEX_SHADER, GLES20.GL_FRAGMENT_SHADER };
-		String[] sources = { VertexShader, fragmentShader };
-		for (int i = 0; i < 2; ++i) {
-			int shader = GLES20.glCreateShader(types[i]);
-			GLES20.glShaderSource(shader, sources[i]);
-			GLES20.glCompileShader(shader);
-			GLES20.glAttachShader(program, shader);
-			GLES20.glDeleteShader(shader);
-		}
-		GLES20.glLinkProgram(program);
-		GLESUtils.CheckGLError("glLinkProgram");
-		return program;
 	}
 }

@@ -46,7 +46,6 @@ public class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
             "uniform samplerExternalOES uTexture;\n" +
-            "uniform vec2 uStep;\n" +
             "void main() {\n" +
             "  gl_FragColor = texture2D(uTexture, vTexCoord);\n" +
             "}\n";
