@@ -22,6 +22,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -180,10 +183,15 @@ public class ShortVideoRecorderTest {
         recordThreeFrames();
         final List<Integer> played = new ArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> { if (data.length > 1 && data[0] == 0x10) played.add(data.length); });
-        recorder.StartPlayback(null, true, 0.5f, 1f);
+        File music = File.createTempFile("music", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        recorder.StartPlayback(music.getPath(), true, 0.5f, 1f);
         assertEquals(IShortVideoRecorder.State.Playback, recorder.CurrentState());
         waitFor(() -> layers().containsKey(2) && !played.isEmpty());
+        ShadowMediaPlayer player = shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(recorder, "_musicPlayer"));
+        assertEquals(0.5f, player.getLeftVolume(), 0f);
         recorder.ConfigPlaybackVolumes(0.2f, 0.3f);
+        assertEquals(0.2f, player.getLeftVolume(), 0f);
         assertEquals(0.3f, (float) ReflectionHelpers.getField(recorder, "_micPhoneVolume"), 0f);
         recorder.StopPlayback();
         assertEquals(IShortVideoRecorder.State.Idle, recorder.CurrentState());
@@ -205,6 +213,35 @@ public class ShortVideoRecorderTest {
         waitFor(() -> listener.progress.contains(1f));
         assertEquals(0f, listener.progress.get(0), 0f);
         assertTrue(mp4.length() > 3 * 640 * 480);
+    }
+
+    @Test
+    public void convertMixesMusicAtItsVolume() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        final List<Short> encoded = new ArrayList<>();
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
+            if (in.remaining() >= 2)
+                encoded.add(in.duplicate().order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort());
+            out.put(in);
+        }));
+        // one second of stereo music at 22050 Hz, every sample 1000
+        File music = File.createTempFile("music", ".mp3");
+        android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/mpeg", 22050, 2);
+        java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(22050 * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        while (pcm.hasRemaining())
+            pcm.putShort((short) 1000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(music.getPath()), format, pcm.array());
+        openCamera();
+        recorder.StartRecording(true);
+        cameraFrame((byte) 1);
+        recorder.StopRecording();
+        File mp4 = new File(tempFolder, "music.mp4");
+        recorder.ConvertToMp4Asyncly(mp4.getPath(), music.getPath(), null, true, 0.5f, 1f);
+        waitFor(() -> listener.progress.contains(1f));
+        // 44100 mono samples in chunks of 1024
+        assertEquals(44, encoded.size());
+        assertEquals(Short.valueOf((short) 500), encoded.get(0));
     }
 
     @Test
