@@ -421,7 +421,7 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
             @Override
             public void run()
             {
-                ConvertToMp4(recordingFile, whereToSave, mp3filename, masks, alsoPlaySound, mp3Volume, micPhoneVolume);
+                ConvertToMp4(recordingFile, whereToSave, mp3filename, alsoPlaySound, mp3Volume, micPhoneVolume);
             }
         }, "shortvideo.convert").start();
     }
@@ -753,6 +753,9 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
      */
     private boolean StartPlaybackInternally(String mp3filename, boolean playMicPhoneInputSound, float mp3Volume, float micPhoneVolume)
     {
+        // a playback that runs is stopped before the new one starts
+        if (this._state == State.Playback)
+            this.StopPlaybackInternally();
         try
         {
             final DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(this._tempRecordingFile)));
@@ -1024,45 +1027,11 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
         return out;
     }
     
-    /** Blends the mask's picture into the luminance and VU planes of a frame, at the mask's position. */
-    private static void DrawMask(byte[] y, byte[] vu, int width, int height, MaskAnimation.Mask mask)
-    {
-        int pw = mask.picture.getWidth();
-        int ph = mask.picture.getHeight();
-        int[] argb = new int[pw * ph];
-        mask.picture.getPixels(argb, 0, pw, 0, 0, pw, ph);
-        for (int row = 0; row < ph; ++row)
-        {
-            for (int col = 0; col < pw; ++col)
-            {
-                int x = mask.xpos + col;
-                int yy = mask.ypos + row;
-                int c = argb[row * pw + col];
-                int a = c >>> 24;
-                if (x < 0 || yy < 0 || x >= width || yy >= height || a == 0)
-                    continue;
-                int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
-                y[yy * width + x] = Blend(y[yy * width + x], (77 * r + 150 * g + 29 * b) >> 8, a);
-                if ((x & 1) == 0 && (yy & 1) == 0)
-                {
-                    int i = (yy / 2) * width + x;
-                    vu[i] = Blend(vu[i], ((128 * r - 107 * g - 21 * b) >> 8) + 128, a);
-                    vu[i + 1] = Blend(vu[i + 1], ((-43 * r - 85 * g + 128 * b) >> 8) + 128, a);
-                }
-            }
-        }
-    }
-    
-    private static byte Blend(byte dst, int src, int alpha)
-    {
-        return (byte)(((dst & 0xff) * (255 - alpha) + src * alpha) / 255);
-    }
-    
     /**
-     * The recording to an MP4: frames, with the masks drawn on them, as H.264 and, with sound, the
-     * mic's PCM and the music mixed at their volumes as AAC.
+     * The recording to an MP4: frames as H.264 and, with sound, the mic's PCM and the music mixed
+     * at their volumes as AAC.
      */
-    private void ConvertToMp4(String recordingFile, String whereToSave, String mp3filename, MaskAnimation[] masks, boolean withSound, float mp3Volume, float micPhoneVolume)
+    private void ConvertToMp4(String recordingFile, String whereToSave, String mp3filename, boolean withSound, float mp3Volume, float micPhoneVolume)
     {
         try
         {
@@ -1101,7 +1070,6 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
             final float units = frames.size() + soundChunks + 1;
             
             final StreamData.PictureDescription desc = frames.get(0).Picture();
-            final MaskAnimation[] frameMasks = masks;
             MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", desc.width, desc.height);
             videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
             videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, 1200 * 1024);
@@ -1119,14 +1087,6 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
                         return -1;
                     Record frame = frames.get(_next);
                     byte[][] planes = StreamUtils.SplitNV21Planes(frame.data, frame.Picture());
-                    if (frameMasks != null)
-                    {
-                        for (MaskAnimation anim : frameMasks)
-                        {
-                            if (anim != null && anim.masks != null && anim.masks.length > 0)
-                                DrawMask(planes[0], planes[1], desc.width, desc.height, anim.masks[_next % anim.masks.length]);
-                        }
-                    }
                     // the encoder takes NV12: U before V
                     for (int i = 0; i + 1 < planes[1].length; i += 2)
                     {

@@ -186,7 +186,7 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 	}
 	
 	public static class CameraStatusParameter {
-		Status status;
+		public Status status;
 	}
 	
 	public int ControlDevice(int cmd, Object param) {

@@ -152,6 +152,7 @@ class SDCameraController implements Camera.ErrorCallback, Camera.PreviewCallback
 			throw new IOException("surface texture requested returning null");
 
 		camera.setPreviewTexture(texture);
+		camera.setErrorCallback(this);
 		if (needCallback) {
 			camera.addCallbackBuffer(new byte[StreamUtils.BufferSizeFromImageFormat(configuration.width, configuration.height, configuration.format)]);
 			camera.setPreviewCallbackWithBuffer(this);

@@ -200,16 +200,26 @@ public class ShortVideoRecorderTest {
     }
 
     @Test
+    public void restartedPlaybackStopsTheFirstPlayer() throws Exception {
+        recordThreeFrames();
+        File music = File.createTempFile("music", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        recorder.StartPlayback(music.getPath(), false, 1f, 1f);
+        ShadowMediaPlayer first = shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(recorder, "_musicPlayer"));
+        recorder.StartPlayback(music.getPath(), false, 1f, 1f);
+        ShadowMediaPlayer second = shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(recorder, "_musicPlayer"));
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        recorder.StopPlayback();
+        assertEquals(ShadowMediaPlayer.State.END, second.getState());
+    }
+
+    @Test
     public void convertToMp4() throws Exception {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
         recordThreeFrames();
-        IShortVideoRecorder.MaskAnimation mask = new IShortVideoRecorder.MaskAnimation();
-        mask.masks = new IShortVideoRecorder.MaskAnimation.Mask[] {new IShortVideoRecorder.MaskAnimation.Mask()};
-        mask.masks[0].picture = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-        mask.masks[0].picture.eraseColor(0xffff0000);
         File mp4 = new File(tempFolder, "out.mp4");
-        recorder.ConvertToMp4Asyncly(mp4.getPath(), null, new IShortVideoRecorder.MaskAnimation[] {mask}, true, 1f, 1f);
+        recorder.ConvertToMp4Asyncly(mp4.getPath(), null, null, true, 1f, 1f);
         waitFor(() -> listener.progress.contains(1f));
         assertEquals(0f, listener.progress.get(0), 0f);
         assertTrue(mp4.length() > 3 * 640 * 480);

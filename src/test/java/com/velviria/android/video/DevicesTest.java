@@ -76,7 +76,7 @@ public class DevicesTest {
     private static SDCamera.Status status(SDCamera camera) {
         SDCamera.CameraStatusParameter status = new SDCamera.CameraStatusParameter();
         camera.ControlDevice(SDCamera.CtrlCmd_GetCurrentStatus, status);
-        return ReflectionHelpers.getField(status, "status");
+        return status.status;
     }
 
     @Test
@@ -134,6 +134,20 @@ public class DevicesTest {
         assertFalse(front.IsDeviceEnabled());
         assertEquals(SDCamera.Status.Closed, status(front));
         front.Reset();
+    }
+
+    @Test
+    public void runningCameraErrorDisablesTheDevice() throws Exception {
+        SDCamera camera = camera(Camera.CameraInfo.CAMERA_FACING_BACK, 15);
+        assertEquals(0, camera.EnableDevice(true, null));
+        waitFor(() -> events.contains(SDCamera.ListenerEvt_Opened));
+        Camera device = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "_cameraController"), "_camera");
+        Camera.ErrorCallback callback = ReflectionHelpers.getField(device, "mErrorCallback");
+        callback.onError(Camera.CAMERA_ERROR_SERVER_DIED, device);
+        waitFor(() -> events.contains(SDCamera.ListenerEvt_Error));
+        assertFalse(camera.IsDeviceEnabled());
+        assertEquals(SDCamera.Status.Closed, status(camera));
+        camera.Reset();
     }
 
     private static SDAudio.AudioConfig config(long streamid, int channels) {
