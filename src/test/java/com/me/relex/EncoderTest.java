@@ -3,6 +3,7 @@ package com.me.relex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,6 +92,17 @@ public class EncoderTest {
         assertEquals(20, (int) ReflectionHelpers.getField(view, "mFrameRate"));
         MediaSDKEvent.EncodeParam param = MediaSDKEvent.GetInstance().GetEncodeParam();
         assertFalse(param.paramChange || param.reset);
+        // staged during the push: the next frame that the GL thread draws restarts the encoder
+        Object first = ReflectionHelpers.getField(view, "mEncoder");
+        MediaSDKEvent.GetInstance().ResetEncodeParam(1500, 25);
+        view.onResume();
+        view.onSurfaceCreated(null, null);
+        view.onDrawFrame(null);
+        assertNotSame(first, ReflectionHelpers.getField(view, "mEncoder"));
+        assertEquals(1500 * 1024, configured.getInteger(MediaFormat.KEY_BIT_RATE));
+        assertEquals(25, (int) ReflectionHelpers.getField(view, "mFrameRate"));
+        assertFalse(param.paramChange || param.reset);
+        assertTrue(view.getRecording());
         view.setRecording(false);
         assertNull(ReflectionHelpers.getField(view, "mEncoder"));
     }

@@ -25,8 +25,9 @@ import java.util.Map;
  * which is not part of this project. It is a Robolectric shadow of MediaNative, registered in
  * robolectric.properties. It keeps state from its inputs and answers from that state: flags set
  * are flags read, the open type lasts until close, frames are counted and the last raw (NV21)
- * frame of each video id is kept. Where the engine drives Java, it does so through the project's
- * public API: camera on/off and front go to MediaCamera, whose frames come back in here.
+ * frame of each video id is kept, the camera's under the open's preview video id. Where the
+ * engine drives Java, it does so through the project's public API: camera on/off and front go to
+ * MediaCamera, whose frames come back in here.
  */
 @Implements(MediaNative.class)
 public class ShadowMediaNative
@@ -48,6 +49,7 @@ public class ShadowMediaNative
     public static String openUrl;
     public static String openParam;
     public static int videoId;
+    public static int previewVideoId;
     public static int vbitrate;
     public static int duration;
     public static float position;
@@ -79,7 +81,7 @@ public class ShadowMediaNative
         @Override
         public void onCameraData(int format, byte[] data, int width, int height, int fps, long timestamp, int orientation, boolean front)
         {
-            lastFrames.put(videoId, new Object[] {data.clone(), width, height});
+            showPreview(data, width, height);
             if (flag("pushRecord"))
             {
                 framesPushed++;
@@ -99,7 +101,7 @@ public class ShadowMediaNative
         audioRoutes.clear();
         connectivityChanges.clear();
         codecReset = null;
-        openType = videoId = vbitrate = duration = framesPushed = recordedFrames = pushextVideoId = 0;
+        openType = videoId = previewVideoId = vbitrate = duration = framesPushed = recordedFrames = pushextVideoId = 0;
         position = 0;
         paused = pushPaused = musicPaused = false;
         bytesPushed = 0;
@@ -112,6 +114,12 @@ public class ShadowMediaNative
         lastFrames.clear();
         snapStart = -1;
         recording = null;
+    }
+
+    /** The local camera is shown on the open's preview video id. */
+    private static void showPreview(byte[] data, int width, int height)
+    {
+        lastFrames.put(previewVideoId, new Object[] {data.clone(), width, height});
     }
 
     private static boolean flag(String name)
@@ -211,6 +219,7 @@ public class ShadowMediaNative
         openUrl = url;
         openParam = param;
         videoId = id;
+        previewVideoId = previewId;
         openTick = getTickCount();
         framesPushed = 0;
         bytesPushed = 0;
@@ -389,7 +398,12 @@ public class ShadowMediaNative
     }
 
     @Implementation protected static void videoRecorderOnGpuPush(byte[] buf, int len, int w, int h, int fps, long dts) { record(buf, len); }
-    @Implementation protected static void videoRecorderOnCpuPush(byte[] pixels, int bytes, int w, int h, int fps, long tick, int orientation, boolean mirror) { record(pixels, bytes); }
+    @Implementation
+    protected static void videoRecorderOnCpuPush(byte[] pixels, int bytes, int w, int h, int fps, long tick, int orientation, boolean mirror)
+    {
+        showPreview(pixels, w, h);
+        record(pixels, bytes);
+    }
 
     @Implementation
     protected static boolean startRecordShortVideo(String fileName, int width, int height, int bitrate)

@@ -119,12 +119,19 @@ public class MediaViewWrapperTest {
         wrapper.setListener(listener);
         assertSame(listener, ShadowMediaNative.listener);
 
-        wrapper.open("rtmp://u", "", 0);
-        assertTrue(wrapper.getRecording());
-        assertEquals("rtmp://u", ShadowMediaNative.openUrl);
         assertNull(wrapper.snapshot());
         MediaSdkTest.idle();
         MediaSdkTest.cameraFrame(new byte[480 * 640 * 3 / 2]);
+        wrapper.open("rtmp://u", "", 5);
+        assertTrue(wrapper.getRecording());
+        assertEquals("rtmp://u", ShadowMediaNative.openUrl);
+        // the preview (video id 0) shows the camera's newest frame, a white one
+        byte[] white = new byte[480 * 640 * 3 / 2];
+        int pixels = MediaCamera.getInstance().getCameraWidth() * MediaCamera.getInstance().getCameraHeight();
+        java.util.Arrays.fill(white, 0, pixels, (byte) 0xff);
+        java.util.Arrays.fill(white, pixels, white.length, (byte) 0x80);
+        MediaSdkTest.cameraFrame(white);
+        assertEquals(0xffffffff, wrapper.snapshot().getPixel(0, 0));
         // the preferred size follows the number of cores
         assertEquals(MediaCamera.getInstance().getCameraHeight(), wrapper.snapshot().getWidth());
         assertEquals(1, ShadowMediaNative.framesPushed);

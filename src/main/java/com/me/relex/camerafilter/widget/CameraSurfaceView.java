@@ -2,6 +2,7 @@ package com.me.relex.camerafilter.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.opengl.EGL14;
@@ -82,6 +83,7 @@ public class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
     private boolean mRecording = false;
     private VideoEncoderCore mEncoder;
     private EGLSurface mEncoderSurface;
+    private VideoEncoderCore mEncoderSurfaceOwner;
     private int mFrameRate = 16;
     private long mLastEncodeTime;
     private boolean mSnapshotRequested;
@@ -122,12 +124,12 @@ public class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
 
     @Override
     public void onResume() {
-        super.onResume();
         if (mSurfaceTexture == null) {
             // created detached; the GL thread attaches it to its texture in onSurfaceCreated
             mSurfaceTexture = new SurfaceTexture(false);
             mSurfaceTexture.setOnFrameAvailableListener(this);
         }
+        super.onResume();
         mPreviewSize = CameraController.getInstance().openCamera(mSurfaceTexture);
     }
 
@@ -135,11 +137,17 @@ public class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
     public void onPause() {
         CameraController.getInstance().release();
         super.onPause();
+        // the paused GL thread has lost its context, and the texture with it
+        releaseSurfaceTexture();
     }
 
     public void onDestroy() {
         setRecording(false);
         CameraController.getInstance().release();
+        releaseSurfaceTexture();
+    }
+
+    private void releaseSurfaceTexture() {
         if (mSurfaceTexture != null) {
             mSurfaceTexture.release();
             mSurfaceTexture = null;
@@ -290,8 +298,12 @@ public class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
                 int height = getHeight();
                 ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
                 GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
-                mSnapshot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                mSnapshot.copyPixelsFromBuffer(pixels);
+                Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                bitmap.copyPixelsFromBuffer(pixels);
+                // glReadPixels gives the rows bottom-up
+                Matrix flip = new Matrix();
+                flip.preScale(1f, -1f);
+                mSnapshot = Bitmap.createBitmap(bitmap, 0, 0, width, height, flip, false);
                 mSnapshotRequested = false;
                 mLock.notifyAll();
             }
@@ -316,17 +328,26 @@ public class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
     }
 
     /**
-     * Runs on the GL thread under mLock; frames come no faster than the staged frame rate.
+     * Runs on the GL thread under mLock; frames come no faster than the staged frame rate. A
+     * change that MediaSDKEvent stages while recording replaces the encoder with one made from
+     * the new values.
      */
     private void encodeFrame() {
-        EGLDisplay display = EGL14.eglGetCurrentDisplay();
-        if (mEncoder == null || mEncoder.getInputSurface() == null) {
-            if (mEncoderSurface != null) {
-                EGL14.eglDestroySurface(display, mEncoderSurface);
-                mEncoderSurface = null;
+        if (mEncoder != null) {
+            MediaSDKEvent.EncodeParam param = MediaSDKEvent.GetInstance().GetEncodeParam();
+            if (param.paramChange || param.reset) {
+                setRecording(false);
+                setRecording(true);
             }
-            return;
         }
+        EGLDisplay display = EGL14.eglGetCurrentDisplay();
+        // the window surface belongs to the encoder it was made for
+        if (mEncoderSurface != null && mEncoderSurfaceOwner != mEncoder) {
+            EGL14.eglDestroySurface(display, mEncoderSurface);
+            mEncoderSurface = null;
+        }
+        if (mEncoder == null || mEncoder.getInputSurface() == null)
+            return;
         long now = System.currentTimeMillis();
         if (now - mLastEncodeTime < 1000 / mFrameRate)
             return;
@@ -339,6 +360,7 @@ public class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
             int[] num = new int[1];
             EGL14.eglChooseConfig(display, new int[]{EGL14.EGL_CONFIG_ID, values[0], EGL14.EGL_NONE}, 0, configs, 0, 1, num, 0);
             mEncoderSurface = EGL14.eglCreateWindowSurface(display, configs[0], mEncoder.getInputSurface(), new int[]{EGL14.EGL_NONE}, 0);
+            mEncoderSurfaceOwner = mEncoder;
         }
         EGLSurface drawSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
         EGLSurface readSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
