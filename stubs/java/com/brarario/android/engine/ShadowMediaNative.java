@@ -25,9 +25,9 @@ import java.util.Map;
  * which is not part of this project. It is a Robolectric shadow of MediaNative, registered in
  * robolectric.properties. It keeps state from its inputs and answers from that state: flags set
  * are flags read, the open type lasts until close, frames are counted and the last raw (NV21)
- * frame of each video id is kept, the camera's under the open's preview video id. Where the
- * engine drives Java, it does so through the project's public API: camera on/off and front go to
- * MediaCamera, whose frames come back in here.
+ * frame of each video id is kept, the camera's under the open's preview video id, and under the
+ * push video id too while push record is on. Where the engine drives Java, it does so through the
+ * project's public API: camera on/off and front go to MediaCamera, whose frames come back in here.
  */
 @Implements(MediaNative.class)
 public class ShadowMediaNative
@@ -84,6 +84,7 @@ public class ShadowMediaNative
             showPreview(data, width, height);
             if (flag("pushRecord"))
             {
+                lastFrames.put(videoId, lastFrames.get(previewVideoId));
                 framesPushed++;
                 bytesPushed += data.length;
             }
@@ -349,6 +350,9 @@ public class ShadowMediaNative
     {
         if (rgba == null || len < width * height * 4)
             return false;
+        int turn = (orientation % 360 + 360) % 360;
+        boolean sideways = turn == 90 || turn == 270;
+        int outWidth = sideways ? height : width;
         int[] argb = new int[width * height];
         for (int y = 0; y < height; ++y)
         {
@@ -357,16 +361,14 @@ public class ShadowMediaNative
                 int i = (y * width + x) * 4;
                 int r = rgba[rgbReverse ? i + 2 : i] & 0xff;
                 int b = rgba[rgbReverse ? i : i + 2] & 0xff;
-                argb[y * width + (mirror ? width - 1 - x : x)] = ((rgba[i + 3] & 0xff) << 24) | (r << 16) | ((rgba[i + 1] & 0xff) << 8) | b;
+                int mx = mirror ? width - 1 - x : x;
+                // turned clockwise
+                int tx = turn == 90 ? height - 1 - y : turn == 180 ? width - 1 - mx : turn == 270 ? y : mx;
+                int ty = turn == 90 ? mx : turn == 180 ? height - 1 - y : turn == 270 ? width - 1 - mx : y;
+                argb[ty * outWidth + tx] = ((rgba[i + 3] & 0xff) << 24) | (r << 16) | ((rgba[i + 1] & 0xff) << 8) | b;
             }
         }
-        Bitmap bitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
-        if (orientation % 360 != 0)
-        {
-            android.graphics.Matrix matrix = new android.graphics.Matrix();
-            matrix.postRotate(orientation);
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-        }
+        Bitmap bitmap = Bitmap.createBitmap(argb, outWidth, sideways ? width : height, Bitmap.Config.ARGB_8888);
         return writeJpeg(bitmap, fileName);
     }
 
