@@ -19,6 +19,7 @@ import android.util.Log;
 import com.me.relex.camerafilter.camera.CameraController;
 import com.me.relex.camerafilter.video.VideoEncoderCore;
 import com.me.relex.config.MediaSDKEvent;
+import com.velviria.android.base.GLESUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -68,8 +69,8 @@ public class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
     private static final float[] VERTEXES = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
     private static final float[] TEXCOORDS = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
 
-    private final FloatBuffer mVertexBuffer = floatBuffer(VERTEXES);
-    private final FloatBuffer mTexCoordBuffer = floatBuffer(TEXCOORDS);
+    private final FloatBuffer mVertexBuffer = GLESUtils.CreateFloatBuffer(VERTEXES);
+    private final FloatBuffer mTexCoordBuffer = GLESUtils.CreateFloatBuffer(TEXCOORDS);
     private final float[] mTexMatrix = new float[16];
     private final Object mLock = new Object();
 
@@ -98,26 +99,6 @@ public class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
         setRenderer(this);
         setRenderMode(RENDERMODE_WHEN_DIRTY);
         setAspectRatio(aspectWidth, aspectHeight);
-    }
-
-    private static FloatBuffer floatBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
-    }
-
-    private static int loadProgram(String vertexSource, String fragmentSource) {
-        int program = GLES20.glCreateProgram();
-        int[] types = {GLES20.GL_VERTEX_SHADER, GLES20.GL_FRAGMENT_SHADER};
-        String[] sources = {vertexSource, fragmentSource};
-        for (int i = 0; i < 2; ++i) {
-            int shader = GLES20.glCreateShader(types[i]);
-            GLES20.glShaderSource(shader, sources[i]);
-            GLES20.glCompileShader(shader);
-            GLES20.glAttachShader(program, shader);
-        }
-        GLES20.glLinkProgram(program);
-        return program;
     }
 
     // camera
@@ -272,8 +253,8 @@ public class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         mSurfaceTexture.attachToGLContext(textures[0]);
-        mProgram = loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
-        mBeautifyProgram = loadProgram(VERTEX_SHADER, BEAUTIFY_FRAGMENT_SHADER);
+        mProgram = GLESUtils.CreateProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        mBeautifyProgram = GLESUtils.CreateProgram(VERTEX_SHADER, BEAUTIFY_FRAGMENT_SHADER);
         mEncoderSurface = null;
     }
 
