@@ -477,22 +477,27 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
         return mCameraLight;
     }
 
-    public boolean setLight(boolean light) {
+    public boolean setLight(final boolean light) {
         // The wish is stored even when it cannot be applied now, so the next startCamera uses it.
+        // It is applied on the handler thread, after the starts and stops already queued there.
         // The method always reports true.
         mCameraLight = light;
-        if (mCamera == null || mCameraInfo == null || mCameraInfo.mLightSupported == false) {
-            Log.e("liberty", "MediaCamera.setCameraLight(" + light + ") failed: " + ((mCamera == null) ? "mCamera==null" : ((mCameraInfo == null) ? "mCameraInfo==null" : "mCameraInfo.mLightSupported==false")));
-            return true;
-        }
-        Camera.Parameters parameters = mCamera.getParameters();
-        if (light) {
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            mCamera.setParameters(parameters);
-        } else {
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            mCamera.setParameters(parameters);
-        }
+        mHandler.post(new Runnable() {
+            public void run() {
+                if (mCamera == null || mCameraInfo == null || mCameraInfo.mLightSupported == false) {
+                    Log.e("liberty", "MediaCamera.setCameraLight(" + light + ") failed: " + ((mCamera == null) ? "mCamera==null" : ((mCameraInfo == null) ? "mCameraInfo==null" : "mCameraInfo.mLightSupported==false")));
+                    return;
+                }
+                Camera.Parameters parameters = mCamera.getParameters();
+                if (light) {
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                    mCamera.setParameters(parameters);
+                } else {
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                    mCamera.setParameters(parameters);
+                }
+            }
+        });
         return true;
     }
 

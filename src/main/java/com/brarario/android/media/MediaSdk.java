@@ -274,9 +274,9 @@ public class MediaSdk
         Log.i(TAG, "MediaSdk init, homeDir=" + homeDir);
         //audio manager
         {
-            // This uses the passed context, not gContext. The starting route comes from the
-            // current wired-headset state, so it is never left as UNKNOWN after init.
-            gAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            // This uses gContext, so an Activity passed in is not kept. The starting route comes
+            // from the current wired-headset state, so it is never left as UNKNOWN after init.
+            gAudioManager = (AudioManager) gContext.getSystemService(Context.AUDIO_SERVICE);
             if(gAudioManager.isWiredHeadsetOn())
             {
                 gAudioRoute = AUDIO_OUTPUT_ROUTE_HEADPHONES;
@@ -311,7 +311,7 @@ public class MediaSdk
         receiverFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         // ACTION_HEADSET_PLUG is a sticky broadcast, so the receiver gets the current state right
         // after registering. If that matches the route set above, the native side is not notified.
-        context.registerReceiver(new HeadsetPlugReceiver(), receiverFilter);    
+        gContext.registerReceiver(new HeadsetPlugReceiver(), receiverFilter);    
 		
 		//add network change ctrl
 		MediaConnectivityManager.MediaConnectivityListener listener = new MediaConnectivityManager.MediaConnectivityListener() {

@@ -304,11 +304,12 @@ public class SDAudio extends StreamDeviceBase {
                         config.bufferSize,
                         AudioTrack.MODE_STREAM);
 
-            // A track whose play() throws is not registered, and the call returns -1.
+            // A track whose play() throws is released, not registered, and the call returns -1.
             try {
                 track.play();
             } catch (Exception ex) {
                 Log.e(DeviceName, "playTrack ex: " + ex.getMessage());
+                track.release();
                 track = null;
             }
             if (track == null)
@@ -357,6 +358,7 @@ public class SDAudio extends StreamDeviceBase {
                 record.startRecording();
             } catch (Exception ex) {
                 Log.e(DeviceName, "startRecording ex: " + ex.getMessage());
+                record.release();
                 record = null;
             }
             if (record == null)

@@ -95,7 +95,7 @@ public class CameraUtils {
 			try{
 				Method[] methods = SurfaceTexture.class.getDeclaredMethods();
 				for(Method m:methods){
-					if(m.getName() != "setOnFrameAvailableListener") continue;
+					if(!m.getName().equals("setOnFrameAvailableListener")) continue;
 					Class<?>[] types = m.getParameterTypes();
 					if(types.length > 1){
 						Log.e(LogTag, "isCameraSupportTextureOutput returning true");

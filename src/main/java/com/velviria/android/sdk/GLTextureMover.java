@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import javax.microedition.khronos.egl.EGLContext;
 
 /**
- * Copies GL textures into RGB byte arrays on up to two worker threads, each with its own EGL
+ * Copies GL textures into RGBA byte arrays on up to two worker threads, each with its own EGL
  * context.
  */
 class GLTextureMover {
@@ -190,10 +190,11 @@ class GLTextureMover {
 					// Readback runs outside the fence, so the caller can dispatch the next frame
 					// meanwhile.
 					if (toRead) {
-						// read pixels
-						byte[] pixels = new byte[ctx.width * ctx.height * 3];
+						// read pixels as RGBA, the one read format every device takes; its rows
+						// need no padding
+						byte[] pixels = new byte[ctx.width * ctx.height * 4];
 			            ByteBuffer buf = ByteBuffer.wrap(pixels);
-						GLES20.glReadPixels(0, 0, ctx.width, ctx.height, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, buf);
+						GLES20.glReadPixels(0, 0, ctx.width, ctx.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);
 						if (GLESUtils.CheckGLError("glReadPixels")) {
 							QueueCopiedTexture(ctx, pixels, timestamp);
 						}
@@ -222,7 +223,7 @@ class GLTextureMover {
 	}
 	
 	/**
-	 * The pixel array itself becomes the frame buffer, tagged with the worker's size and RGB.
+	 * The pixel array itself becomes the frame buffer, tagged with the worker's size and RGBA.
 	 */
 	private void QueueCopiedTexture(CopyThreadContext ctx, byte[] texdata, long timestamp) {
 		StreamData stmdata = new StreamData();
@@ -234,7 +235,7 @@ class GLTextureMover {
 		StreamData.PictureDescription desc = new StreamData.PictureDescription();
 		desc.width = ctx.width;
 		desc.height = ctx.height;
-		desc.fmt= StreamData.PictureDescription.Format.RGB;
+		desc.fmt= StreamData.PictureDescription.Format.RGBA;
 		stmdata.description = desc;
 
 		synchronized (_movedTextures) {
@@ -257,8 +258,8 @@ class GLTextureMover {
 	private int _currentWorkerIdx;
 
 	/**
-	 * Starts a worker and blocks until its GL setup has run; returns the context even when error
-	 * stays -1.
+	 * Starts a worker and blocks until its GL setup has run; returns null, with the worker stopped,
+	 * when error stays -1.
 	 */
 	private CopyThreadContext CreateCopyThread(EGLContext glctx, int texwidth, int texheight) {
 		CopyThreadContext ctx = new CopyThreadContext();
@@ -309,7 +310,8 @@ class GLTextureMover {
 			try {ctx.syncFence.wait();}catch(Exception ex){}
 		}
 		if (ctx.error != 0) {
-			
+			StopCopyThread(ctx);
+			return null;
 		}
 		return ctx;
 	}

@@ -198,6 +198,11 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
             throw new MMCException(-1, "facing value is invalid");
         if (CameraUtils.FindCameraIdByFacingType(facingType) < 0)
             throw new MMCException(-1, "facing is not supported by device");
+        // A running recording keeps the camera until StopRecording; a running playback is
+        // stopped first, as StartPlayback closes the preview.
+        if (this._state == State.Recording)
+            throw new MMCException(-1, "recording is ongoing");
+        this.StopPlayback();
         
         this._cameraConfiguration.facing = facingType;
         // Orientation is recomputed from the display on every open, not kept from an earlier open.
@@ -1298,7 +1303,7 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
             return;
         }
         
-        if (event == 3)
+        if (event == 5)
         {
             // This event carries a PreConfigureCameraParameter; PreconfigCameraSize writes the
             // chosen size into its configuration.

@@ -39,7 +39,7 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 	public static final int ListenerEvt_Opened = 2;
 	public static final int ListenerEvt_TextureThreadStart = 3;
 	public static final int ListenerEvt_TextureThreadStop = 4;
-	public static final int ListenerEvt_PreConfigureCamera = 3; // carries a PreConfigureCameraParameter
+	public static final int ListenerEvt_PreConfigureCamera = 5; // carries a PreConfigureCameraParameter
 
 	// control commands
 	public static final int CtrlCmd_Reconfiguration = 1; // should holds Configuration
@@ -577,7 +577,7 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 					if (cameraPort.HasConsumerConnected()) {
 						StreamData stmdata = new StreamData();
 						stmdata.dataType = StreamBase.DataType.Texture;
-						stmdata.transferWay = StreamBase.DataTransferWay.Copy;
+						stmdata.transferWay = StreamBase.DataTransferWay.Reference;
 						stmdata.textureContext = _textureController.GetEGLContext();
 						stmdata.textureId = _textureController.GetTextureId();
 						stmdata.textureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;

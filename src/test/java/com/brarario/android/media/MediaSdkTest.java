@@ -145,6 +145,26 @@ public class MediaSdkTest {
     }
 
     @Test
+    public void initKeepsOnlyTheApplicationContext() {
+        final java.util.List<String> used = new java.util.ArrayList<>();
+        Context activity = new android.content.ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                used.add(name);
+                return super.getSystemService(name);
+            }
+
+            @Override
+            public Intent registerReceiver(android.content.BroadcastReceiver receiver, android.content.IntentFilter filter) {
+                used.add("receiver");
+                return super.registerReceiver(receiver, filter);
+            }
+        };
+        MediaSdk.init(activity, false);
+        assertTrue(used.isEmpty());
+    }
+
+    @Test
     public void connectivityChangeReachesEngine() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import javax.microedition.khronos.egl.EGLContext;
 
-/** GLTextureMover (B8): textures of the shared context become RGB buffers. */
+/** GLTextureMover (B8): textures of the shared context become RGBA buffers. */
 @RunWith(RobolectricTestRunner.class)
 public class GLTextureMoverTest {
 
@@ -32,7 +32,7 @@ public class GLTextureMoverTest {
     }
 
     @Test
-    public void texturesBecomeRgbBuffers() throws Exception {
+    public void texturesBecomeRgbaBuffers() throws Exception {
         EGLContext shared = GLESUtils.InitializeEGLContextWithMinPBufferSurface(null);
         assertNotNull(shared);
         GLTextureMover mover = new GLTextureMover();
@@ -44,8 +44,8 @@ public class GLTextureMoverTest {
             copied = mover.CopyTextureToRAM(texture(shared, GLES20.GL_TEXTURE_2D, 30));
         }
         assertEquals(20, copied[0].timestamp);
-        assertEquals(4 * 2 * 3, copied[0].bufferLength);
-        assertEquals(StreamData.PictureDescription.Format.RGB, ((StreamData.PictureDescription) copied[0].description).fmt);
+        assertEquals(4 * 2 * 4, copied[0].bufferLength);
+        assertEquals(StreamData.PictureDescription.Format.RGBA, ((StreamData.PictureDescription) copied[0].description).fmt);
 
         // only 2D textures of the shared context are copied
         mover.Release();

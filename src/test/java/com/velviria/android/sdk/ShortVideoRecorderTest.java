@@ -311,6 +311,26 @@ public class ShortVideoRecorderTest {
     }
 
     @Test
+    public void openCameraLeavesRecordingAndPlaybackStoppable() throws Exception {
+        openCamera();
+        recorder.StartRecording(true);
+        try {
+            recorder.OpenCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, false);
+            fail("recording");
+        } catch (MMCException expected) {
+        }
+        recorder.StopRecording();
+        assertEquals(Integer.valueOf(1), listener.stopped.get(0));
+        File music = File.createTempFile("music", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        recorder.StartPlayback(music.getPath(), false, 1f, 1f);
+        ShadowMediaPlayer player = shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(recorder, "_musicPlayer"));
+        recorder.OpenCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, false);
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertEquals(IShortVideoRecorder.State.Previewing, recorder.CurrentState());
+    }
+
+    @Test
     public void backCameraHasIdZero() throws Exception {
         recorder.OpenCamera(Camera.CameraInfo.CAMERA_FACING_BACK, false);
         waitFor(() -> !listener.opened.isEmpty());

@@ -177,14 +177,15 @@ public class VideoEncoderCore {
    * Releases encoder resources.
    */
   public void release() {
-    // mEncoder is cleared only when stop and release both succeed. If they throw, the stale
-    // reference stays.
+    // The codec is released and cleared even when stop throws.
     if (mEncoder != null) {
       try {
         mEncoder.stop();
         mEncoder.release();
         mEncoder = null;
       } catch (IllegalStateException e) {
+        mEncoder.release();
+        mEncoder = null;
       }
       mQuit = false;    //保证下次还能够进入到
       Log.e("liberty", "release() mQuit=false\n");
@@ -218,6 +219,9 @@ public class VideoEncoderCore {
     // Each dequeue waits at most 10 ms, so one drain pass blocks roughly that long when no output
     // is ready.
     final int TIMEOUT_USEC = 10000;
+    // no codec was created when createEncoderByType failed
+    if (mEncoder == null)
+      return;
     try {
 
       // This returns right after signalling EOS without draining. With mQuit set, later calls skip
