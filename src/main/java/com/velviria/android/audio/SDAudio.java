@@ -73,7 +73,7 @@ public class SDAudio extends StreamDeviceBase {
         public int sampleRate;
         public int channelNum;
         public int bufferSize;
-        public int audioSource;
+        public int audioSource = MediaRecorder.AudioSource.MIC;
     }
 
     public SDAudio(IStreamDeviceEventListener evtListener, CreationParam param) {
@@ -342,7 +342,7 @@ public class SDAudio extends StreamDeviceBase {
         assert(_audioRecord == null);
 
         try {
-            int audioSource = MediaRecorder.AudioSource.MIC;
+            int audioSource = config.audioSource;
 
             int channelConfig = AudioUtils.ConvertChannelConfig(true, config.channelNum);
             int minBufferSize = AudioRecord.getMinBufferSize(config.sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
@@ -516,7 +516,7 @@ public class SDAudio extends StreamDeviceBase {
         private AudioTrack _audioTrack;
         private Object _workerFence = new Object();
         private Thread _workerThread;
-        private boolean _workerRunning;
+        private volatile boolean _workerRunning;
     }
 
 
@@ -630,7 +630,7 @@ public class SDAudio extends StreamDeviceBase {
         private AudioRecord _audioRecord;
         private Thread _workerThread;
         private Object _workerFence;
-        private boolean _workerRunning;
+        private volatile boolean _workerRunning;
     }
 
 

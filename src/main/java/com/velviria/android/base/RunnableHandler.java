@@ -16,6 +16,7 @@ public class RunnableHandler extends Handler {
 	private class RunnableWithFence{
 		Runnable runnable;
 		Object fence;
+		boolean done;
 		public RunnableWithFence(Runnable r){
 			runnable = r;
 			fence = new Object();
@@ -68,10 +69,18 @@ public class RunnableHandler extends Handler {
 				synchronized(runfence.fence){
 					boolean ret = sendMessage(obtainMessage(MsgId_Runnable_Syncly, runfence));
 					if(ret){
-						try {
-							runfence.fence.wait();
-						} 
-						catch (Exception e) {
+						// waits until the run has finished; an interrupt is kept for the caller
+						boolean interrupted = false;
+						while(!runfence.done){
+							try {
+								runfence.fence.wait();
+							} 
+							catch (InterruptedException e) {
+								interrupted = true;
+							}
+						}
+						if(interrupted){
+							Thread.currentThread().interrupt();
 						}
 					}
 					else{
@@ -103,6 +112,7 @@ public class RunnableHandler extends Handler {
 					}
 					finally{
 						//if anything goes wrong, we must do notify.
+						runfence.done = true;
 						runfence.fence.notifyAll();
 					}
 				}

@@ -103,11 +103,15 @@ public abstract class StreamPushProvider extends StreamProvider {
 		
 		//now push data to referenced consumers. referenced consumers can't conflict.
 		//frequently allocating-freeing memory may be resource-consumer, use more than one reference here
-		for(StreamPushConsumer consumer: _callingConsumers){
-			consumer.HandlePushData(this, stmid, stmdata);
+		try{
+			for(StreamPushConsumer consumer: _callingConsumers){
+				consumer.HandlePushData(this, stmid, stmdata);
+			}
 		}
-		
-		_callingConsumers.clear();
+		finally{
+			//cleared even when a consumer throws, so the next dispatch starts from a fresh snapshot
+			_callingConsumers.clear();
+		}
 	}
 	
 	///////////////////////////////////////

@@ -352,6 +352,7 @@ public class VideoEncoderCore {
 
       }
     } catch (IllegalStateException e) {
+      Log.e("liberty", "encoder failed while draining", e);
     }
   }
 
