@@ -143,7 +143,7 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
         // multiple of 16, and the chroma stride rounds half of that up to 16 again. Both chroma
         // planes together take uvStride * height. For 360x640 that is 368*640 + 192*640 = 358400
         // bytes.
-        if (format == 842094169) {
+        if (format == ImageFormat.YV12) {
             int yStride = (size.width + 0xf) & ~0xf;
             int uvStride = ((yStride / 2) + 0xf) & ~0xf;
             int ySize = yStride * size.height;
@@ -195,7 +195,7 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
         // parameters.
         for (int i = 0; i < numberOfCameras && (mCameraInfos[0] == null || mCameraInfos[1] == null); ++i) {
             Camera.getCameraInfo(i, cameraInfo);
-            if ((cameraInfo.facing == 0 && mCameraInfos[0] == null) || (cameraInfo.facing == 1 && mCameraInfos[1] == null)) {
+            if ((cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK && mCameraInfos[0] == null) || (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && mCameraInfos[1] == null)) {
                 Camera camera = null;
                 try {
                     // open camera and init info
@@ -213,11 +213,11 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
                     mediaCameraInfo.mHeight = 0;
                     // Format and frame rate are fixed per camera; only the size is negotiated.
                     mediaCameraInfo.mFps = 15;
-                    mediaCameraInfo.mFaceFront = (cameraInfo.facing == 1);
+                    mediaCameraInfo.mFaceFront = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
                     mediaCameraInfo.mFocusMode = focusMode;
                     mediaCameraInfo.mLightSupported = lightSupported;
                     setCameraSize(mediaCameraInfo, gPreferedWidth, gPreferedHeight);
-                    mCameraInfos[(cameraInfo.facing == 0) ? 0 : 1] = mediaCameraInfo;
+                    mCameraInfos[(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) ? 0 : 1] = mediaCameraInfo;
                 } catch (Throwable t) {
                     Log.e("liberty", "MediaCamera init test open camera failed: " + t.getMessage());
                     t.printStackTrace();

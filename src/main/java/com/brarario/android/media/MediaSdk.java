@@ -141,11 +141,11 @@ public class MediaSdk
         return useGpu;
     }
 
-	// Returns 1 when GPU encoding is used, otherwise 4
+	// Returns OpenTypePush when GPU encoding is used, otherwise OpenTypePushNew
 	public static int CheckPushEnv()
 	{
 		// This repeats every device check and log line on each call.
-		return (judgeUseGpu()?1:4);
+		return (judgeUseGpu()?OpenTypePush:OpenTypePushNew);
 	}
 
 	/**
@@ -303,9 +303,7 @@ public class MediaSdk
             Log.i(TAG, "MediaSdk init breadpad disabled");
         }
         MediaNative.init(homeDir);
-        // This value is 2 for GPU encoding and 1 for CPU, unlike CheckPushEnv, which returns 1 and
-        // 4.
-        AVMediaConfig.GetInstance().SetEncode_PhysicsCalc((judgeUseGpu()?2:1));
+        AVMediaConfig.GetInstance().SetEncode_PhysicsCalc((judgeUseGpu()?AVMediaConfig.Encode_PhysicsCalc_GPU:AVMediaConfig.Encode_PhysicsCalc_CPU));
         setEvent(MediaSDKEvent.GetInstance());
         IntentFilter receiverFilter = new IntentFilter();
         receiverFilter.addAction(Intent.ACTION_HEADSET_PLUG);

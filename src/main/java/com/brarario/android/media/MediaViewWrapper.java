@@ -16,21 +16,22 @@ import java.io.FileFilter;
 import java.util.regex.Pattern;
 
 /**
- * Wraps two capture paths, chosen once in init and fixed for the instance: 1 shows a
- * CameraSurfaceView, 4 shows a MediaView driven through MediaSdk. After init mType_new is only
- * ever 1 or 4, so mCameraSurfaceView is set exactly on path 1 and mMediaView exactly on path 4,
- * which lets the dispatching methods dereference them without null checks.
+ * Wraps two capture paths, chosen once in init and fixed for the instance: OpenTypePush shows a
+ * CameraSurfaceView, OpenTypePushNew shows a MediaView driven through MediaSdk. After init
+ * mOpenType is only ever one of these two, so mCameraSurfaceView is set exactly on the first path
+ * and mMediaView exactly on the second, which lets the dispatching methods dereference them
+ * without null checks.
  */
 public class MediaViewWrapper extends FrameLayout {
 
-    private int mType_new = 4; // 1:GPU加速方式 4:CPU加速方式
+    private int mOpenType = MediaSdk.OpenTypePushNew; // 1:GPU加速方式 4:CPU加速方式
     private MediaView mMediaView;
     private CameraSurfaceView mCameraSurfaceView;
     /**
      * Static, so it remembers only the path of the most recently constructed wrapper, and is
      * reachable without an instance.
      */
-    private static int type_temp = -1; //记录之前用的哪种推流方式 用于Force Close推流使用
+    private static int gLastOpenType = -1; //记录之前用的哪种推流方式 用于Force Close推流使用
 
     private static int getCpuCores() {
         //Private Class to display only CPU devices in the directory listing
@@ -69,24 +70,24 @@ public class MediaViewWrapper extends FrameLayout {
      * nothing until another wrapper is built.
      */
     public static void assertCameraClose() {
-        if (type_temp != -1) {
-            if (type_temp == 1) {
+        if (gLastOpenType != -1) {
+            if (gLastOpenType == MediaSdk.OpenTypePush) {
                 CameraController.getInstance().release();
-            } else if (type_temp == 4) {
+            } else if (gLastOpenType == MediaSdk.OpenTypePushNew) {
                 MediaSdk.setCameraEnabled(false);
             }
         }
-        type_temp = -1;
+        gLastOpenType = -1;
     }
 
     /**
-     * Unlike assertCameraClose this leaves type_temp set, so a later assertCameraClose will
+     * Unlike assertCameraClose this leaves gLastOpenType set, so a later assertCameraClose will
      * release again.
      */
     public void CameraClose() {
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             CameraController.getInstance().release();
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             MediaSdk.setCameraEnabled(false);
         }
     }
@@ -102,28 +103,28 @@ public class MediaViewWrapper extends FrameLayout {
     }
 
     private void init(Context context) {
-        // Config value 2 selects path 1 and value 1 selects path 4; any other value keeps the
-        // default of 4.
+        // GPU selects OpenTypePush and CPU selects OpenTypePushNew; any other value keeps the
+        // default of OpenTypePushNew.
         int type = AVMediaConfig.GetInstance().GetEncode_PhysicsCalc();
-        if (2 == type) {
-            mType_new = 1; //硬编
-        } else if (1 == type) {
-            mType_new = 4; //软编
+        if (AVMediaConfig.Encode_PhysicsCalc_GPU == type) {
+            mOpenType = MediaSdk.OpenTypePush; //硬编
+        } else if (AVMediaConfig.Encode_PhysicsCalc_CPU == type) {
+            mOpenType = MediaSdk.OpenTypePushNew; //软编
         }
 
         int useCPU = MediaSdk.checkUseCPU(); //返回2时只能软编
         Log.i("liberty", "========Encode_PhsicsCalc=" + type + " checkUseCPU=" + useCPU);
-        // A checkUseCPU result of 2 overrides a path-1 choice from the config.
-        if (2 == useCPU && 1 == mType_new) {
-            mType_new = 4;
+        // A checkUseCPU result of 2 overrides a GPU choice from the config.
+        if (2 == useCPU && MediaSdk.OpenTypePush == mOpenType) {
+            mOpenType = MediaSdk.OpenTypePushNew;
         }
 
-        type_temp = mType_new;
-        if (1 == mType_new) {
+        gLastOpenType = mOpenType;
+        if (MediaSdk.OpenTypePush == mOpenType) {
             mCameraSurfaceView = new CameraSurfaceView(context, 0, 0);
             LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             addView(mCameraSurfaceView, lp);
-        } else if (4 == mType_new) {
+        } else if (MediaSdk.OpenTypePushNew == mOpenType) {
             //根据CPU核心数设置不同的摄像头分辨率
             if (getCpuCores() <= 2) {
                 MediaCamera.setPreferedSize(240, 320);
@@ -134,27 +135,27 @@ public class MediaViewWrapper extends FrameLayout {
             mMediaView.bind(0);
             LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             addView(mMediaView, lp);
-            // Path 4 opens the SDK here with an empty url and videoId 0, with push recording off;
-            // open() later only supplies the url and turns recording on.
-            MediaSdk.open(mType_new, "", "", 0,0);
+            // The CPU path opens the SDK here with an empty url and videoId 0, with push recording
+            // off; open() later only supplies the url and turns recording on.
+            MediaSdk.open(mOpenType, "", "", 0,0);
             MediaSdk.setPushRecord(false);
         }
     }
 
     public void setRecording(boolean recording) {
         Log.i("liberty", "CameraViewWrapper.setRecording recording=" + recording);
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             mCameraSurfaceView.setRecording(recording);
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             MediaSdk.setPushRecord(recording);
         }
     }
 
     public boolean getRecording() {
         boolean res = false;
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             res = mCameraSurfaceView.getRecording();
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             res = MediaSdk.getPushRecord();
         }
         Log.i("liberty", "CameraViewWrapper.getRecording return=" + res);
@@ -162,10 +163,10 @@ public class MediaViewWrapper extends FrameLayout {
     }
 
     public void setBeautyFilter(boolean beautyFilter) {
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             Log.i("liberty", "CameraViewWrapper.setBeautyFilter beautyFilter=" + beautyFilter + " PushType=Push");
             mCameraSurfaceView.setBeautify(beautyFilter);
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             Log.i("liberty", "CameraViewWrapper.setBeautyFilter beautyFilter=" + beautyFilter + " PushType=PushNew");
             MediaSdk.setBeautify(beautyFilter);
         }
@@ -173,9 +174,9 @@ public class MediaViewWrapper extends FrameLayout {
 
     public boolean getBeautyFilter() {
         boolean res = false;
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             res = mCameraSurfaceView.getBeautify();
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             res = MediaSdk.getBeautify();
         }
         Log.i("liberty", "CameraViewWrapper.getBeautyFilter return=" + res);
@@ -184,9 +185,9 @@ public class MediaViewWrapper extends FrameLayout {
 
     public Bitmap snapshot() {
         // Returns null when the view for the current path is absent.
-        if (mType_new == 4 && mMediaView != null) {
+        if (mOpenType == MediaSdk.OpenTypePushNew && mMediaView != null) {
             return mMediaView.snapshot();
-        } else if (mType_new == 1 && mCameraSurfaceView != null) {
+        } else if (mOpenType == MediaSdk.OpenTypePush && mCameraSurfaceView != null) {
             return mCameraSurfaceView.snapshot();
         }
         return null;
@@ -195,9 +196,9 @@ public class MediaViewWrapper extends FrameLayout {
 
     public boolean hasCameraFront() {
         boolean res = false;
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             res = mCameraSurfaceView.hasFront();
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             res = MediaSdk.hasCameraFront();
         }
         Log.i("liberty", "CameraViewWrapper.hasCameraFront return=" + res);
@@ -206,9 +207,9 @@ public class MediaViewWrapper extends FrameLayout {
 
     public boolean setCameraFront(boolean front) {
         Log.i("liberty", "CameraViewWrapper.setCameraFront front=" + front);
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             return mCameraSurfaceView.setFront(front);
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             return MediaSdk.setCameraFront(front);
         }
         return false;
@@ -216,9 +217,9 @@ public class MediaViewWrapper extends FrameLayout {
 
     public boolean getCameraFront() {
         Log.i("liberty", "CameraViewWrapper.getCameraFront");
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             return mCameraSurfaceView.getFront();
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             return MediaSdk.getCameraFront();
         }
         return false;
@@ -226,9 +227,9 @@ public class MediaViewWrapper extends FrameLayout {
 
     public boolean getCameraLight() {
         boolean res = false;
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             res = mCameraSurfaceView.getLight();
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             res = MediaCamera.getInstance().getLight();
         }
         Log.i("liberty", "CameraViewWrapper.getCameraLight return: " + res);
@@ -237,48 +238,48 @@ public class MediaViewWrapper extends FrameLayout {
 
     public void setCameraLight(boolean on) {
         Log.i("liberty", "CameraViewWrapper.setCameraLight: " + on);
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             mCameraSurfaceView.setLight(on);
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             MediaCamera.getInstance().setLight(on);
         }
     }
 
     /**
-     * Only path 1 applies the ratio; on path 4 this just logs.
+     * Only the GPU path applies the ratio; on the CPU path this just logs.
      */
     public void setAspectRatio(int width, int height) {
         Log.i("liberty", "CameraViewWrapper.setAspectRatio " + width + "x" + height);
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             mCameraSurfaceView.setAspectRatio(width, height);
         }
     }
 
     public void onResume() {
         Log.i("liberty", "CameraViewWrapper.onResume");
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             mCameraSurfaceView.onResume();
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             MediaSdk.setCameraEnabled(true);
         }
     }
 
     public void onPause() {
         Log.i("liberty", "CameraViewWrapper.onPause");
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             mCameraSurfaceView.onPause();
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             MediaSdk.setCameraEnabled(false);
         }
     }
 
     /**
-     * Path 4 has nothing to tear down here; its camera is turned off through onPause or
+     * The CPU path has nothing to tear down here; its camera is turned off through onPause or
      * CameraClose.
      */
     public void onDestroy() {
         Log.i("liberty", "CameraViewWrapper.onDestroy");
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             mCameraSurfaceView.onDestroy();
         }
     }
@@ -302,12 +303,11 @@ public class MediaViewWrapper extends FrameLayout {
     }
 
     public void open(final String url,final String background,final int videoId) {
-        final int type = mType_new;
-        Log.i("liberty", "CameraViewWrapper.open use " + (mType_new == 1 ? "gpu" : "cpu") + ", url=" + url + ", videoId=" + videoId);
-        if (type == 1) {
-            // On path 1 the SDK is opened only now, with the real url and video id.
-            MediaSdk.open(mType_new,url,background, videoId,0);
-        } else if (type == 4) {
+        Log.i("liberty", "CameraViewWrapper.open use " + (mOpenType == MediaSdk.OpenTypePush ? "gpu" : "cpu") + ", url=" + url + ", videoId=" + videoId);
+        if (mOpenType == MediaSdk.OpenTypePush) {
+            // On the GPU path the SDK is opened only now, with the real url and video id.
+            MediaSdk.open(mOpenType,url,background, videoId,0);
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             MediaSdk.setOpenUrlAndVideoId(url,background, videoId);
             MediaSdk.setPushRecord(true);
         }
@@ -315,9 +315,9 @@ public class MediaViewWrapper extends FrameLayout {
 
     public void close(final String url) {
         Log.i("liberty", "CameraViewWrapper.close url=" + url);
-        if (mType_new == 1) {
+        if (mOpenType == MediaSdk.OpenTypePush) {
             MediaSdk.close(url);
-        } else if (mType_new == 4) {
+        } else if (mOpenType == MediaSdk.OpenTypePushNew) {
             // Push recording is switched off before the SDK closes, mirroring open() turning it
             // on.
             MediaSdk.setPushRecord(false);

@@ -23,7 +23,7 @@ public class StreamUtils {
 			// RGB_565 has 16 bits per pixel, so 2 bytes each: 640x480 needs 614400 bytes.
 			bsize = width * height * (bpp / 8);
 			break;
-		case 842094169:	//YV12
+		case ImageFormat.YV12:
 			// need 16 bytes label alignement on all width pixels in one line
 	        int yStride   = (width + 0xF) & ~0xF;
 	        // Chroma stride is half the luma stride rounded up to 16: width 100 gives yStride 112
@@ -55,7 +55,7 @@ public class StreamUtils {
 	 * 8, and heights must be even.
 	 */
 	public static boolean CheckSizeIsLegalForImageFormat(int width, int height, int imgfmt) {
-		if (imgfmt == 842094169) {	//YV12
+		if (imgfmt == ImageFormat.YV12) {
 			if (width <= 0 || (width % 16) != 0 || height <= 0 || (height % 2) != 0) {
 				return false;
 			}

@@ -208,7 +208,7 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
         // Orientation is recomputed from the display on every open, not kept from an earlier open.
         this._cameraConfiguration.orientation = CameraUtils.CalculateCameraOrientation(this._display, facingType);
         // The configuration is handed to the device before it is enabled.
-        this._camera.ControlDevice(1, this._cameraConfiguration);
+        this._camera.ControlDevice(SDCamera.CtrlCmd_Reconfiguration, this._cameraConfiguration);
         this.ConfigRendererLayer(this._previewLayerId);
         
         // StartRecording refuses while this is false, even though the state below becomes
@@ -513,8 +513,8 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
         for (StreamPortDescription desc : this._camera.QueryPortDescription())
         {
             // 无美颜时接缓冲输出端口，有美颜时接纹理输出端口。
-            if ((desc.purpose == 2 && this._beautyLevel == BeautyLevel.None) ||
-                (desc.purpose == 1 && this._beautyLevel != BeautyLevel.None))
+            if ((desc.purpose == SDCamera.StreamPortPurpose_Buffer && this._beautyLevel == BeautyLevel.None) ||
+                (desc.purpose == SDCamera.StreamPortPurpose_Texture && this._beautyLevel != BeautyLevel.None))
             {
                 ((StreamPushProvider)this._camera.GetStreamPort(desc.portId).GetStream()).ConnectConsumer(this._cameraConsumer, null);
                 // Only the first matching port is connected.
@@ -530,7 +530,7 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
             // With beauty, the view is built on the camera's texture context; without beauty it
             // gets none.
             SDCamera.CameraEGLContextInfo eglCtx = new SDCamera.CameraEGLContextInfo();
-            this._camera.ControlDevice(3, eglCtx);
+            this._camera.ControlDevice(SDCamera.CtrlCmd_GetOpenGLContext, eglCtx);
             this._layerView = new SDLayerSurfaceView(MMCSDK.GetContext(), eglCtx.cameraTextureContext);
         }
         else
@@ -1293,24 +1293,24 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
     @Override
     public void onStreamDeviceEvent(StreamDeviceBase device, int event, Object param)
     {
-        // Event 1 (error) needs no handling here; event 2 tells that the camera opened.
-        if (event == 1)
+        // An error needs no handling here.
+        if (event == SDCamera.ListenerEvt_Error)
             return;
-        if (event == 2)
+        if (event == SDCamera.ListenerEvt_Opened)
         {
             this._cameraOpened = true;
             this._listener.onShortVideoRecorderCameraOpened(CameraUtils.FindCameraIdByFacingType(this._cameraConfiguration.facing));
             return;
         }
         
-        if (event == 5)
+        if (event == SDCamera.ListenerEvt_PreConfigureCamera)
         {
             // This event carries a PreConfigureCameraParameter; PreconfigCameraSize writes the
             // chosen size into its configuration.
             PreConfigureCameraParameter configParam = (PreConfigureCameraParameter)param;
             this.PreconfigCameraSize(configParam);
         }
-        else if (event == 3)
+        else if (event == SDCamera.ListenerEvt_TextureThreadStart)
         {
             if (this._beautyLevel != BeautyLevel.None)
             {
@@ -1322,7 +1322,7 @@ class ShortVideoRecorderImpl implements IShortVideoRecorder, StreamDeviceBase.IS
                 }
             }
         }
-        else if (event == 4 && this._beautyLevel != BeautyLevel.None)
+        else if (event == SDCamera.ListenerEvt_TextureThreadStop && this._beautyLevel != BeautyLevel.None)
         {
             synchronized(this._shaderLock)
             {

@@ -254,9 +254,9 @@ public class VideoEncoderCore {
           MediaFormat newFormat = mEncoder.getOutputFormat();
           Log.d("liberty", "encoder output format changed: " + newFormat);
 
-          // With SDK type 1, frames are withheld after a format change until two key frames have
-          // passed.
-          if (MediaSdk.type() == 1) {
+          // With the push type, frames are withheld after a format change until two key frames
+          // have passed.
+          if (MediaSdk.type() == MediaSdk.OpenTypePush) {
             encoderState = 1;
           }
         } else if (encoderStatus < 0) {
@@ -274,8 +274,8 @@ public class VideoEncoderCore {
             m_info = new byte[mBufferInfo.size];
             encodedData.get(m_info, 0, mBufferInfo.size);
             Log.d("liberty", "=====spspps len" + mBufferInfo.size + "\n");
-            if (MediaSdk.type() == 8
-                    || MediaSdk.type() == 7) {
+            if (MediaSdk.type() == MediaSdk.OpenTypeSnap
+                    || MediaSdk.type() == MediaSdk.OpenTypePushext) {
 
               MediaVideoRecorder.getInstance().onGpuSurfaceData(m_info, mBufferInfo.size, mWidth, mHeight, mFps, 0L);
             } else {
@@ -295,7 +295,7 @@ public class VideoEncoderCore {
           }
 
           // After a format change, wait for key frames before pushing data again
-          if (MediaSdk.type() == 1) {
+          if (MediaSdk.type() == MediaSdk.OpenTypePush) {
             // The first key frame moves the state to 2 and is still dropped. The second moves it
             // to 0 and is pushed. With a 2-second I-frame interval at 16 fps, at least about 32
             // frames are lost.
@@ -323,8 +323,8 @@ public class VideoEncoderCore {
               mBuffer = new byte[mBufferInfo.size];
             }
             encodedData.get(mBuffer, 0, mBufferInfo.size);
-            if (MediaSdk.type() == 8
-                    || MediaSdk.type() == 7) {
+            if (MediaSdk.type() == MediaSdk.OpenTypeSnap
+                    || MediaSdk.type() == MediaSdk.OpenTypePushext) {
 
               // This converts microseconds to milliseconds, so 1,500,000 us becomes 1500.
               MediaVideoRecorder.getInstance().onGpuSurfaceData(mBuffer, mBufferInfo.size, mWidth, mHeight, mFps, mBufferInfo.presentationTimeUs/1000);
