@@ -182,7 +182,7 @@ class GLTextureMover {
 							toRead = true;
 						}
 						catch (Exception ex) {
-							Log.e(MMCSDK.LogTag, new StringBuilder().append("texture copy thread render ex: ").append(ex.getMessage()).toString());
+							Log.e(MMCSDK.LogTag, "texture copy thread render ex: " + ex.getMessage());
 						}
 						// Notified even after an exception, so the caller never stays blocked.
 						ctx.syncFence.notifyAll();
@@ -300,7 +300,7 @@ class GLTextureMover {
 
 						}
 						catch (Exception ex){
-							Log.e(MMCSDK.LogTag, new StringBuilder().append("texture copy thread init ex: ").append(ex.getMessage()).toString());
+							Log.e(MMCSDK.LogTag, "texture copy thread init ex: " + ex.getMessage());
 							ex.printStackTrace();
 						}
 						ctx.syncFence.notifyAll();
@@ -340,7 +340,7 @@ class GLTextureMover {
 							ctx.glContext = null;
 						}
 						catch (Exception ex) {
-							Log.e(MMCSDK.LogTag, new StringBuilder().append("texture copy thread quit ex: ").append(ex.getMessage()).toString());
+							Log.e(MMCSDK.LogTag, "texture copy thread quit ex: " + ex.getMessage());
 							ex.printStackTrace();
 						}
 						ctx.syncFence.notifyAll();

@@ -294,7 +294,7 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 			rc = false;
 		
 		if (!rc)
-			Log.e(DeviceName, (new StringBuilder("failed to verify configuration: ")).append(configuration.Dump()).toString());
+			Log.e(DeviceName, "failed to verify configuration: " + configuration.Dump());
 		
 		return rc;
 	}
@@ -345,7 +345,7 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 					try {	
 						_cameraController.StartCamera(_creationParam.configuration.Clone(), _creationParam.enableBufferOutput);
 					} catch(Exception ex) {
-						Log.e(DeviceName, (new StringBuilder("starting camera ex: ")).append(ex.getMessage()).toString());
+						Log.e(DeviceName, "starting camera ex: " + ex.getMessage());
 					}
 					// Success is judged by IsOpened rather than by the exception, because the
 					// controller leaves no camera behind on any failure.
@@ -366,8 +366,8 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 	}
 	
 	private void handleCameraOpened(final int opencnt, final int error) {
-		Log.i(DeviceName, (new StringBuilder("handle camera opened, err: ")).append(error).append(", status: ").append(_targetStatus).toString());
-		Log.i(DeviceName, (new StringBuilder("opencnt: ")).append(opencnt).append(" vs ").append(_openedCount).toString());
+		Log.i(DeviceName, "handle camera opened, err: " + error + ", status: " + _targetStatus);
+		Log.i(DeviceName, "opencnt: " + opencnt + " vs " + _openedCount);
 		// Acts only on the newest request, and only while it is still pending.
 		if (_targetStatus == Status.Opening && opencnt + 1 == _openedCount) { // skip unhandled opened/error request
 			if (error == 0)  {
@@ -388,7 +388,7 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 
 	// stop camera
 	private void StopCamera() {
-		Log.i(DeviceName, (new StringBuilder("stopping camera, status: ")).append(_targetStatus).toString());
+		Log.i(DeviceName, "stopping camera, status: " + _targetStatus);
 		
 		// When already Closed, nothing is queued, but the alive configuration is still cleared
 		// below.
@@ -499,7 +499,7 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 	}
 	
 	public void onCameraControllerCameraError(SDCameraController controller, final int errorcode) {
-		Log.e(DeviceName, (new StringBuilder("on camera error, status: ")).append(_targetStatus).toString());
+		Log.e(DeviceName, "on camera error, status: " + _targetStatus);
 		
 		// report the error to the listeners
 		if (_targetStatus == Status.Opened) {
@@ -559,7 +559,7 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 
 					cameraPort.DispatchCameraDataToConsumers(0, stmdata);
 					
-					Log.d(DeviceName, (new StringBuilder("onCameraControllerDataCallback timestamp: ")).append(stmdata.timestamp).append(", len: ").append(data.length).toString());
+					Log.d(DeviceName, "onCameraControllerDataCallback timestamp: " + stmdata.timestamp + ", len: " + data.length);
 				}
 			}
 		}
@@ -595,7 +595,7 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 						
 						cameraPort.DispatchCameraDataToConsumers(0, stmdata);
 						
-						Log.d(DeviceName, (new StringBuilder("onFrameTextureAvailable timestamp: ")).append(stmdata.timestamp).toString());
+						Log.d(DeviceName, "onFrameTextureAvailable timestamp: " + stmdata.timestamp);
 					}
 				}
 			}

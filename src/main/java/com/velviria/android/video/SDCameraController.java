@@ -48,7 +48,7 @@ class SDCameraController implements Camera.ErrorCallback, Camera.PreviewCallback
 	
 	// start camera
 	public void StartCamera(SDCamera.Configuration configuration, boolean needCallback) throws Exception {
-		Log.i(SDCamera.DeviceName, (new StringBuilder("controller start camera, need cb: ")).append(needCallback).toString());
+		Log.i(SDCamera.DeviceName, "controller start camera, need cb: " + needCallback);
 		
 		Camera camera = null;
 		// Cloned so edits made during preconfiguration stay local to this controller.
@@ -66,9 +66,9 @@ class SDCameraController implements Camera.ErrorCallback, Camera.PreviewCallback
 			// started camera.
 			_configuration = configuration;
 			_camera = camera;
-			Log.i(SDCamera.DeviceName, (new StringBuilder("controller started camera")).toString());
+			Log.i(SDCamera.DeviceName, "controller started camera");
 		} catch(Exception ex) {
-			Log.e(SDCamera.DeviceName, (new StringBuilder("controller starting camera ex: ")).append(ex.getMessage()).toString());
+			Log.e(SDCamera.DeviceName, "controller starting camera ex: " + ex.getMessage());
 
 			// A partly set up camera is released. The fields stay null, and the exception is
 			// rethrown to the caller.
@@ -91,7 +91,7 @@ class SDCameraController implements Camera.ErrorCallback, Camera.PreviewCallback
 	public void onError(int error, Camera camera) {
 		// Ignores callbacks from a camera that is no longer current.
 		if (_camera == camera) {
-			Log.e(SDCamera.DeviceName, (new StringBuilder("controller on camera error: ")).append(error).toString());
+			Log.e(SDCamera.DeviceName, "controller on camera error: " + error);
 			_listener.onCameraControllerCameraError(this, error);
 		}
 	}
@@ -107,14 +107,14 @@ class SDCameraController implements Camera.ErrorCallback, Camera.PreviewCallback
 	
 	// inner functions
 	private void ReleaseCamera() {
-		Log.i(SDCamera.DeviceName, (new StringBuilder("controller release camera")).toString());
+		Log.i(SDCamera.DeviceName, "controller release camera");
 		
 		if (_camera != null) {
 			try {
 				_camera.stopPreview();
 				_camera.release();
 			} catch(Exception ex) {
-				Log.e(SDCamera.DeviceName, (new StringBuilder("release camera, ex: ")).append(ex.getMessage()).toString());
+				Log.e(SDCamera.DeviceName, "release camera, ex: " + ex.getMessage());
 			}
 		}
 		// Cleared even if stopping or releasing threw.
@@ -127,7 +127,7 @@ class SDCameraController implements Camera.ErrorCallback, Camera.PreviewCallback
 		Camera.Parameters parameters = camera.getParameters();
 		List<Camera.Size> supportedPreviewSizeList = parameters.getSupportedPreviewSizes();
 		for(Camera.Size size : supportedPreviewSizeList) {
-			Log.e(SDCamera.DeviceName,new StringBuilder("supported preview size: ").append(size.width).append(", ").append(size.height).toString());
+			Log.e(SDCamera.DeviceName,"supported preview size: " + size.width + ", " + size.height);
 		}
 		
 		_listener.onCameraControllerPreConfigureCamera(parameters, configuration);
@@ -142,7 +142,7 @@ class SDCameraController implements Camera.ErrorCallback, Camera.PreviewCallback
 		camera.setParameters(parameters);
 		camera.setDisplayOrientation(configuration.orientation); // apply display orientation
 		
-		Log.i(SDCamera.DeviceName, (new StringBuilder("configuring camera: ")).append(configuration.Dump()).toString());
+		Log.i(SDCamera.DeviceName, "configuring camera: " + configuration.Dump());
 	}
 	
 	private void SetCameraCallback(Camera camera, boolean needCallback, SDCamera.Configuration configuration) throws Exception {
@@ -163,12 +163,12 @@ class SDCameraController implements Camera.ErrorCallback, Camera.PreviewCallback
 		int camid = CameraUtils.FindCameraIdByFacingType(facing);
 		// A negative id means no camera has the requested facing.
 		if (camid < 0)
-			throw new IOException((new StringBuilder("open camera failed for facing: ")).append(camid).toString());
+			throw new IOException("open camera failed for facing: " + camid);
 		else {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(camid, info);
 			
-			Log.e(SDCamera.DeviceName, (new StringBuilder("CameraInfo facing: ")).append(facing).append(", orientation: ").append(info.orientation).toString());
+			Log.e(SDCamera.DeviceName, "CameraInfo facing: " + facing + ", orientation: " + info.orientation);
 		}
 		
 		return Camera.open(camid);
