@@ -70,9 +70,8 @@ public class MediaSdk
         
         try
         {
-            // The class is loaded only to test that it exists on this runtime. The returned class
-            // itself is not used.
-            Class<?> c1 = Class.forName("android.opengl.EGL14");
+            // The class is loaded only to test that it exists on this runtime.
+            Class.forName("android.opengl.EGL14");
         }
         catch (Exception e)
         {
@@ -169,8 +168,7 @@ public class MediaSdk
      */
     private static String getHomeDir(Context context)
     {
-        File desDir = null;
-        desDir = context.getExternalFilesDir(null);
+        File desDir = context.getExternalFilesDir(null);
         if (desDir == null)
             desDir = context.getFilesDir();
         if (desDir == null)

@@ -137,9 +137,9 @@ public class SDAudio extends StreamDeviceBase {
                 AudioConfig config = (AudioConfig) param;
                 // The caller's streamid picks the track. On success every field is overwritten,
                 // including a bufferSize raised to the platform minimum.
-                Object worker = _audioTracks.get(new Long(config.streamid));
+                AudioTrackWorker worker = _audioTracks.get(new Long(config.streamid));
                 if (worker != null) {
-                    config.CopyFrom(((AudioTrackWorker) worker).GetConfig());
+                    config.CopyFrom(worker.GetConfig());
                     return 0;
                 }
 
@@ -342,14 +342,12 @@ public class SDAudio extends StreamDeviceBase {
         assert(_audioRecord == null);
 
         try {
-            int audioSource = config.audioSource;
-
             int channelConfig = AudioUtils.ConvertChannelConfig(true, config.channelNum);
             int minBufferSize = AudioRecord.getMinBufferSize(config.sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
             if (config.bufferSize < minBufferSize)
                 config.bufferSize = minBufferSize;
 
-            AudioRecord record = new AudioRecord(audioSource,
+            AudioRecord record = new AudioRecord(config.audioSource,
                     config.sampleRate,
                     channelConfig,
                     AudioFormat.ENCODING_PCM_16BIT,

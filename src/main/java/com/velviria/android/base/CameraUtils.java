@@ -48,7 +48,7 @@ public class CameraUtils {
 		int cameraId = FindCameraIdByFacingType(facingType);
 		if(cameraId < 0) return result;
 		try{
-			android.hardware.Camera.CameraInfo info = new Camera.CameraInfo();
+			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(cameraId, info);
 			
 			

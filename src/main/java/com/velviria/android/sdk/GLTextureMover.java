@@ -76,8 +76,7 @@ class GLTextureMover {
 				return true;
 
 			_currentWorkerIdx = 0;
-			CopyThreadContext cwctx = null;
-			cwctx = CreateCopyThread(glctx, texwidth, texheight);
+			CopyThreadContext cwctx = CreateCopyThread(glctx, texwidth, texheight);
 			if (null == cwctx) {
 				return false;
 			}

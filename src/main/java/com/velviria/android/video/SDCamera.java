@@ -197,8 +197,7 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 			// An alive configuration exists only while the camera is Opened. It is copied into the
 			// caller's object, never handed out by reference.
 			if (_targetStatus == Status.Opened && _aliveConfiguration != null) {
-				Configuration g = (Configuration)param;
-				g.CopyFrom(_aliveConfiguration);
+				((Configuration)param).CopyFrom(_aliveConfiguration);
 				return 0;
 			}
 			
@@ -212,8 +211,7 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 				return -1;
 			
 			// Only stored here. It takes effect on the next EnableDevice(true).
-			Configuration r = (Configuration)param;
-			_creationParam.configuration = r.Clone();
+			_creationParam.configuration = ((Configuration)param).Clone();
 			
 			return 0;
 		}
@@ -223,14 +221,12 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 			// device is enabled.
 			StartTextureThread();
 			
-			CameraEGLContextInfo glc = (CameraEGLContextInfo)param;
-			glc.cameraTextureContext = _textureController.GetEGLContext();
+			((CameraEGLContextInfo)param).cameraTextureContext = _textureController.GetEGLContext();
 			return 0;
 		}
 		
 		if (cmd == CtrlCmd_GetCurrentStatus) {
-			CameraStatusParameter op = (CameraStatusParameter)param;
-			op.status = _targetStatus;
+			((CameraStatusParameter)param).status = _targetStatus;
 			return 0;
 		}
 		
@@ -426,7 +422,7 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 			_textureThreadHandler = new RunnableHandler(_textureThread.getLooper());
 			// The controller is built with the texture thread's handler. EGL setup is then queued
 			// onto that thread.
-			_textureController = new SDCameraTextureController(SDCamera.this, _textureThreadHandler);
+			_textureController = new SDCameraTextureController(this, _textureThreadHandler);
 			
 			_textureThreadHandler.SendRunnable(new Runnable() { // setup egl
 				@Override
@@ -506,7 +502,6 @@ public class SDCamera extends StreamDeviceBase implements SDCameraController.ILi
 			StreamDeviceCaller.CallAsyncly(new Runnable() {
 				@Override
 				public void run() {
-					// The device may have been closed meanwhile.
 					if (_targetStatus == Status.Opened) { // may have been closed meanwhile
 						StopCamera();
 						SetDeviceEnabled(false);

@@ -234,7 +234,7 @@ public class VideoEncoderCore {
       }
 
       ByteBuffer[] encoderOutputBuffers = mEncoder.getOutputBuffers();
-      while (true && !mQuit) {
+      while (!mQuit) {
         int encoderStatus = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
         if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
           // no output available yet
