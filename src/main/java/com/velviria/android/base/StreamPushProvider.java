@@ -22,19 +22,19 @@ public abstract class StreamPushProvider extends StreamProvider {
 		if(newConsumer == null) return -1;
 		
 		//already connected with ...
-		boolean odd = false;
+		boolean alreadyConnected = false;
 		// The lock covers only list access; the permission check and consumer callbacks run
 		// outside it.
 		synchronized(_consumerLock){
 			for(StreamConsumer c:_consumers){
 				if(c == consumer){
-					odd = true;
+					alreadyConnected = true;
 					break;
 				}
 			}
 		}
 		// An already connected consumer counts as success and is not asked again.
-		if(odd) return 0;
+		if(alreadyConnected) return 0;
 		
 		//ask for connection
 		int ret = allowPushConsumerConnected(newConsumer, ext);

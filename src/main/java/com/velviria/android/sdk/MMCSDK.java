@@ -21,16 +21,16 @@ public class MMCSDK {
 		return _context;
 	}
 	
-	public static void VerifyCallingThread(String int3rfacename) throws MMCException {
-		if (!VerifyCallingThreadQuietly(int3rfacename))
-			throw new MMCException(-1, "calling thread denied: " + int3rfacename);
+	public static void VerifyCallingThread(String interfacename) throws MMCException {
+		if (!VerifyCallingThreadQuietly(interfacename))
+			throw new MMCException(-1, "calling thread denied: " + interfacename);
 	}
 
 	/**
 	 * False on any thread but the one that initialised, and on every thread before Initialize.
 	 */
-	public static boolean VerifyCallingThreadQuietly(String int3rfacename) {
-		return StreamDeviceCaller.VerifyCallingPermissionQuietly(int3rfacename);
+	public static boolean VerifyCallingThreadQuietly(String interfacename) {
+		return StreamDeviceCaller.VerifyCallingPermissionQuietly(interfacename);
 	}
 
 	/**
