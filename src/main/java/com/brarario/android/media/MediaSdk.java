@@ -256,7 +256,7 @@ public class MediaSdk
      * first MediaNative call, initBreakpad runs before MediaNative.init, and judgeUseGpu runs only
      * after gContext is set, because SupportGPU asserts init.
      */
-    public static void init(Context context, boolean breadpad)
+    public static void init(Context context, boolean breakpad)
     {
         // gContext is assigned before anything else here. So a second call returns at this point
         // even if the first call threw further down.
@@ -291,14 +291,14 @@ public class MediaSdk
         loadLibrary("mediacommon");
         loadLibrary("hifun");
 
-        if (breadpad)
+        if (breakpad)
         {
-            Log.i(TAG, "MediaSdk init breadpad enabled");
+            Log.i(TAG, "MediaSdk init breakpad enabled");
              MediaNative.initBreakpad(homeDir);
         }
         else
         {
-            Log.i(TAG, "MediaSdk init breadpad disabled");
+            Log.i(TAG, "MediaSdk init breakpad disabled");
         }
         MediaNative.init(homeDir);
         AVMediaConfig.GetInstance().SetEncode_PhysicsCalc((judgeUseGpu()?AVMediaConfig.Encode_PhysicsCalc_GPU:AVMediaConfig.Encode_PhysicsCalc_CPU));
